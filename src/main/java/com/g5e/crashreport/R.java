@@ -1,0 +1,5 @@
+package com.g5e.crashreport;
+
+public final class R {
+  private R() {}
+}
