@@ -172,7 +172,7 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider {
 
     return String.format(
       "{\"iapVersion\":\"2.0\",\"sandbox\":%s,\"userId\":\"%s\",\"productId\":\"%s\",\"receiptId\":\"%s\"}",
-      PurchasingService.IS_SANDBOX_MODE, userData.getUserId(), receipt.getSku(), receipt.getReceiptId());
+      "SANDBOX".equals(com.amazon.device.drm.LicensingService.getAppstoreSDKMode()), userData.getUserId(), receipt.getSku(), receipt.getReceiptId());
   }
 
   @Override
