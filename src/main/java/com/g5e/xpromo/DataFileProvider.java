@@ -57,7 +57,7 @@ public class DataFileProvider extends ContentProvider {
 			// Ensure that the file is inside the parent directory:
 			String canonicalPath = file.getCanonicalPath();
 			// Canonicalising resolves ".." and symbolic links before the prefix comparison.
-			if (!canonicalPath.startsWith(parentDir.getCanonicalPath()))
+			if (!canonicalPath.startsWith(parentDir.getCanonicalPath() + File.separator))
 				throw new IllegalArgumentException("Invalid path: " + canonicalPath);
 		} catch (IOException x) {
 			// An I/O error here surfaces unchecked, not as FileNotFoundException.

@@ -11,10 +11,13 @@ import com.g5e.xpromo.messaging.RemoteMessage;
  */
 public class PushMessagingReceiver extends A3LMessagingService
 {
+  /**
+   * A failed ADM registration is broadcast without a token: nothing goes to native code then.
+   */
   @Override
   public void onNewToken(Context context, String newToken)
   {
-    PushNotificationService.gotRegistrationToken(newToken);
+    if (newToken != null) PushNotificationService.gotRegistrationToken(newToken);
   }
 
   /**

@@ -45,7 +45,7 @@ public class ADMRegistrar {
             Intent deviceIdIntent = A3LMessagingServiceHelper.getDeviceIdIntent(context, registrationToken);
             context.sendBroadcast(deviceIdIntent);
         } else {
-            registrar.sendCallBackResponse(callback, RESPONSE_CODE_SUCCESS, message, exception, registrationToken);
+            registrar.sendCallBackResponse(callback, exception == null ? RESPONSE_CODE_SUCCESS : "FAIL", message, exception, registrationToken);
         }
     }
 
