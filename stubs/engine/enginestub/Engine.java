@@ -3,7 +3,12 @@ package enginestub;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,6 +51,7 @@ public final class Engine {
 
     private static final Map<Long, ByteBuffer> openFiles = new ConcurrentHashMap<>();
     private static long nextFile = 1;
+    private static final List<FileInputStream> handedOver = new ArrayList<>();
     private static ScheduledExecutorService global = Executors.newScheduledThreadPool(2);
 
     private Engine() {}
@@ -106,6 +112,27 @@ public final class Engine {
         long handle = nextFile++;
         openFiles.put(handle, ByteBuffer.wrap(data).asReadOnlyBuffer());
         return handle;
+    }
+
+    /**
+     * As the engine opens an asset: a real descriptor of a file holding files[path], its offset and
+     * length; -1 if absent. The descriptor is handed over (the app closes it), so its stream is kept
+     * from the garbage collector, whose cleaner would close it.
+     */
+    static synchronized int openAssetFd(String path, long[] descriptors) throws Exception {
+        byte[] data = files.get(path);
+        if (data == null)
+            return Engine.answer("kdOpenAssetFd", -1);
+        File file = File.createTempFile("asset", null);
+        file.deleteOnExit();
+        Files.write(file.toPath(), data);
+        FileInputStream in = new FileInputStream(file);
+        handedOver.add(in);
+        descriptors[0] = 0;
+        descriptors[1] = data.length;
+        Field fd = FileDescriptor.class.getDeclaredField("fd");
+        fd.setAccessible(true);
+        return fd.getInt(in.getFD());
     }
 
     static ByteBuffer fmmap(long handle) {

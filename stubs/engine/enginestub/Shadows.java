@@ -51,9 +51,9 @@ public final class Shadows {
             return 0;
         }
         @Implementation protected void kdShowMessageNative(long data0, int button) { Engine.record("kdShowMessageNative", data0, button); }
-        @Implementation protected int kdOpenAssetFd(String path, long[] descriptors) {
+        @Implementation protected int kdOpenAssetFd(String path, long[] descriptors) throws Exception {
             Engine.record("kdOpenAssetFd", path);
-            return Engine.answer("kdOpenAssetFd", -1);
+            return Engine.openAssetFd(path, descriptors);
         }
         @Implementation protected void kdOpenURL_done(long data0, int result) { Engine.record("kdOpenURL_done", data0, result); }
         @Implementation protected static void dispatchInvoke(long data0, long data1) { Engine.record("dispatchInvoke", data0, data1); }
