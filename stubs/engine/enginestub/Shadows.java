@@ -78,10 +78,10 @@ public final class Shadows {
 
     @Implements(className = "com.g5e.google.KDStoreBase")
     public static class StoreBase {
-        /** The engine accepts only the genuine Play billing bind action. */
+        /** The engine accepts only the genuine Play billing bind action, and none once answers has ValidateBilling false. */
         @Implementation protected static boolean ValidateBilling(String action) {
             Engine.record("ValidateBilling", action);
-            return "com.android.vending.billing.InAppBillingService.BIND".equals(action);
+            return Engine.answer("ValidateBilling", true) && "com.android.vending.billing.InAppBillingService.BIND".equals(action);
         }
     }
 
