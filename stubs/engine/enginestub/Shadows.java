@@ -60,7 +60,10 @@ public final class Shadows {
         @Implementation protected static void dispatchMainAsync(Runnable runnable) { Engine.mainAsync(runnable); }
         @Implementation protected static void dispatchMainPump() { Engine.record("dispatchMainPump"); }
         @Implementation protected static void dispatchGlobalAsync(Runnable runnable) { Engine.globalAfter(0, runnable); }
-        @Implementation protected static void dispatchGlobalAfter(long milliseconds, Runnable runnable) { Engine.globalAfter(milliseconds, runnable); }
+        @Implementation protected static void dispatchGlobalAfter(long milliseconds, Runnable runnable) {
+            Engine.record("dispatchGlobalAfter", milliseconds, runnable);
+            Engine.globalAfter(milliseconds, runnable);
+        }
     }
 
     @Implements(className = "com.g5e.KDNativeDispatchSource")

@@ -204,7 +204,7 @@ public class KDNativeDownload {
             // throw, and that is reported as false like any other lookup failure.
             m_CachedInfo = WorkManager.getInstance(m_Context).getWorkInfoById(UUID.fromString(m_Uid)).get();
             m_LastRefreshMs = System.currentTimeMillis();
-            return true;
+            return m_CachedInfo != null;
         }
         catch (Exception ignored) {
             // Clearing the cache means the next call queries again instead of trusting stale info.

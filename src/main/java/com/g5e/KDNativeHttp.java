@@ -79,13 +79,12 @@ public final class KDNativeHttp extends UrlRequest.Callback {
         }
 
         mRequest = builder.build();
-        mRequest.start();
-
         mStatePtr = statePtr;
+        mRequest.start();
 
         // 60-second timeout; cancel() on a completed request is a no-op
         KDNativeContext.dispatchGlobalAfter(
-                TimeUnit.NANOSECONDS.convert(60, TimeUnit.SECONDS),
+                TimeUnit.MILLISECONDS.convert(60, TimeUnit.SECONDS),
                 this::cancel);
     }
 

@@ -1,0 +1,64 @@
+package com.g5e;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The host side of the WorkManager jobs (12, 13) and the engine's KDNativeContext. */
+final class JobHost {
+    private JobHost() {}
+
+    static KDNativeContext nativeContext(Activity activity) throws Exception {
+        return (KDNativeContext) field(KDNativeActivity.class, "m_NativeContext").get(activity);
+    }
+
+    /**
+     * Android creates the manifest's androidx.startup provider, which initialises WorkManager from its
+     * meta-data, in each new process before the app runs; Robolectric 4.18 creates no manifest providers
+     * and keeps library singletons from earlier tests. So each test forgets those singletons, as a new
+     * process would, and lets Android's provider start WorkManager as the manifest configures it.
+     * Android names the app's default process after its package, which WorkManager checks before it runs
+     * work; Robolectric leaves ApplicationInfo.processName null.
+     */
+    static void startWorkManager() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+        field(AppInitializer.class, "sInstance").set(null, null);
+        field(WorkManagerImpl.class, "sDefaultInstance").set(null, null);
+        WorkManagerImpl.setDelegate(null);
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.g5e.app.androidx-startup");
+    }
+
+    /**
+     * Runs the main looper, where WorkManager starts workers and times delayed work, until the condition
+     * holds, for at most about 10 s. Robolectric's clock, which the app's instrumented code reads, is moved
+     * on as real time passes, since WorkManager reads the real one.
+     */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++, Thread.sleep(10)) {
+            if (i == 1000)
+                fail("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
