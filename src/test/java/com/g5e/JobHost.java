@@ -3,6 +3,7 @@ package com.g5e;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
@@ -11,6 +12,9 @@ import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -18,11 +22,11 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The host side of the WorkManager jobs (12, 13) and the engine's KDNativeContext. */
-final class JobHost {
+/** The host side shared by the jobs' tests: the engine's KDNativeContext, WorkManager and Firebase started as Android starts them. */
+public final class JobHost {
     private JobHost() {}
 
-    static KDNativeContext nativeContext(Activity activity) throws Exception {
+    public static KDNativeContext nativeContext(Activity activity) throws Exception {
         return (KDNativeContext) field(KDNativeActivity.class, "m_NativeContext").get(activity);
     }
 
@@ -44,11 +48,25 @@ final class JobHost {
     }
 
     /**
+     * Starts Firebase as Android does for this app: the manifest's FirebaseInitProvider (options from
+     * strings.xml), with the manifest's install-time permissions granted (Analytics, started once per
+     * process, stays off without them). Crashlytics passes crashes on to the default handler Android
+     * always has, and ends the process when there is none, as on a bare JVM.
+     */
+    public static void startFirebase() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        if (Thread.getDefaultUncaughtExceptionHandler() == null)
+            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+    }
+
+    /**
      * Runs the main looper, where WorkManager starts workers and times delayed work, until the condition
      * holds, for at most about 10 s. Robolectric's clock, which the app's instrumented code reads, is moved
      * on as real time passes, since WorkManager reads the real one.
      */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; !condition.getAsBoolean(); i++, Thread.sleep(10)) {
             if (i == 1000)
                 fail("timed out");

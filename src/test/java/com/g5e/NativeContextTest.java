@@ -46,7 +46,6 @@ import java.util.Locale;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,14 +91,6 @@ public class NativeContextTest {
         KDUtils.invalidateDisplayMetrics(app); // the cache is static: leave no size of this test's display behind
         LocaleList.setDefault(savedLocales);
         Locale.setDefault(savedLocale);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test
@@ -207,7 +198,7 @@ public class NativeContextTest {
         try {
             context.kdOpenURL(6, "http://127.0.0.1:" + server.getAddress().getPort() + "/play.google.com/x", null);
             assertEquals("contacting_Play Store", ShadowToast.getTextOfLatestToast());
-            await(() -> Engine.calls("kdOpenURL_done").size() == 2);
+            JobHost.await(() -> Engine.calls("kdOpenURL_done").size() == 2);
         } finally {
             server.stop(0);
         }
@@ -265,7 +256,7 @@ public class NativeContextTest {
             }
         });
         engine.start();
-        await(() -> shadowOf(activity).getLastRequestedPermission().requestCode != first);
+        JobHost.await(() -> shadowOf(activity).getLastRequestedPermission().requestCode != first);
         shadowOf(app).grantPermissions(camera);
         assertArrayEquals(new String[] {camera}, answer(PackageManager.PERMISSION_GRANTED).requestedPermissions);
         engine.join(5000);

@@ -22,7 +22,6 @@ import com.samsung.android.sdk.iap.lib.vo.ProductVo;
 
 import enginestub.Engine;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,9 +70,7 @@ public class StoreTest {
         StoreActivity.packageName = packageName;
         Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("com.g5e.app", MainActivity.class.getName());
         MainActivity activity = Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
-        Field field = KDNativeActivity.class.getDeclaredField("m_NativeContext");
-        field.setAccessible(true);
-        return ((KDNativeContext) field.get(activity)).kdCreateStore(7, packageName);
+        return JobHost.nativeContext(activity).kdCreateStore(7, packageName);
     }
 
     public static KDNativeStore.Provider provider(KDNativeStore store) {

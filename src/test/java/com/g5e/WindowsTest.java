@@ -35,7 +35,6 @@ import enginestub.Engine;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,9 +68,7 @@ public class WindowsTest {
         controller = AppStartTest.launch(null).setup();
         controller.windowFocusChanged(true);
         activity = controller.get();
-        Field field = KDNativeActivity.class.getDeclaredField("m_NativeContext");
-        field.setAccessible(true);
-        context = (KDNativeContext) field.get(activity);
+        context = JobHost.nativeContext(activity);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 100));
         Engine.reset();

@@ -1,12 +1,9 @@
 package com.g5e.crashreport;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-
+import com.g5e.JobHost;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -14,27 +11,12 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 16: the engine's reports reach the served Crashlytics, which keeps each session on disk for upload. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
-    /**
-     * Starts Firebase as Android does for this app: the manifest's FirebaseInitProvider (options from
-     * strings.xml), with the manifest's install-time permissions granted (Analytics, started here once
-     * per process, stays off without them). Crashlytics passes crashes on to the default handler
-     * Android always has, and ends the process when there is none, as on a bare JVM.
-     */
-    public static void startFirebase() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        if (Thread.getDefaultUncaughtExceptionHandler() == null)
-            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
-        FirebaseApp.clearInstancesForTest();
-        Robolectric.setupContentProvider(FirebaseInitProvider.class);
-    }
-
     /** The file of the open session once it holds `text`. */
     private static String session(String name, String text) throws Exception {
         File sessions = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".crashlytics.v3/com.g5e.app/open-sessions");
@@ -47,7 +29,7 @@ public class CrashReporterTest {
 
     @Test
     public void reportsReachCrashlyticsUntilClosed() throws Exception {
-        startFirebase();
+        JobHost.startFirebase();
         CrashReporter.init();
         assertFalse(CrashReporter.isInitializationFailed());
         CrashReporter.setUserID("player-7");

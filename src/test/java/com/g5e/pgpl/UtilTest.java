@@ -14,14 +14,13 @@ import android.view.Surface;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
-import com.g5e.KDNativeActivity;
+import com.g5e.JobHost;
 import com.g5e.KDNativeContext;
 import com.g5e.MainActivity;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
 import enginestub.Engine;
 
-import java.lang.reflect.Field;
 import java.util.*;
 
 import org.json.JSONObject;
@@ -43,9 +42,7 @@ public class UtilTest {
     /** Starts MainActivity as Android does with this intent; returns the KDNativeContext the engine is handed. */
     public static KDNativeContext startApp(Intent intent) throws Exception {
         Activity activity = Robolectric.buildActivity(MainActivity.class, intent.setClassName("com.g5e.app", MainActivity.class.getName())).setup().get();
-        Field field = KDNativeActivity.class.getDeclaredField("m_NativeContext");
-        field.setAccessible(true);
-        return (KDNativeContext) field.get(activity);
+        return JobHost.nativeContext(activity);
     }
 
     @Test

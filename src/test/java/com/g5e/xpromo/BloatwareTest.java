@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.adjust.sdk.AdjustFactory;
+import com.g5e.JobHost;
 import com.g5e.KDNativeContext;
 import com.g5e.crashreport.CrashReporterTest;
 import com.g5e.pgpl.UtilTest;
@@ -20,7 +21,6 @@ import java.io.*;
 import java.net.URL;
 import java.security.cert.Certificate;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -54,12 +54,6 @@ public class BloatwareTest {
         @Override public Certificate[] getServerCertificates() { return null; }
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); ++i, Thread.sleep(50))
-            shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
-
     /** The first package sent to this path with this field, or "" for none. */
     private static String sent(String path, String field) {
         for (String form : received.toArray(new String[0]))
@@ -80,7 +74,7 @@ public class BloatwareTest {
     public void setUp() throws Exception {
         Engine.reset();
         received.clear();
-        CrashReporterTest.startFirebase();
+        JobHost.startFirebase();
         // Launched by a deep link.
         context = UtilTest.startApp(new Intent(Intent.ACTION_VIEW, Uri.parse("game://promo/1")));
         activity = context.getActivity();
@@ -100,7 +94,7 @@ public class BloatwareTest {
         adjust.onReport("8", "any", new String[0]);
         context.onNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("game://later")));
 
-        await(() -> !sent("/event", "event_token=reportToken7").isEmpty() && !sent("/sdk_click", "deeplink=game://later").isEmpty()
+        JobHost.await(() -> !sent("/event", "event_token=reportToken7").isEmpty() && !sent("/sdk_click", "deeplink=game://later").isEmpty()
                 && !sent("/ad_revenue", "source=applovin_max_sdk").isEmpty() && !Engine.calls("setAdID").isEmpty());
         assertEquals("adid-7", Engine.calls("setAdID").get(0)[0]);
         assertFields(sent("/event", "event_token=purchaseToken1"), "revenue=19.99000", "currency=USD",
@@ -132,7 +126,7 @@ public class BloatwareTest {
             fail("a level that is no number reaches the engine as an exception");
         } catch (NumberFormatException expected) {
         }
-        await(() -> logged.size() >= 3);
+        JobHost.await(() -> logged.size() >= 3);
         Thread.sleep(200);
         assertEquals(Arrays.asList("tutorial_complete", "shop_opened", "level_up=5"), logged);
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,14 +14,12 @@ import android.os.Looper;
 import android.os.Process;
 
 import com.amazon.device.messaging.ADM;
-import com.g5e.KDNativeActivity;
-import com.g5e.KDNativeContext;
+import com.g5e.JobHost;
 import com.g5e.MainActivity;
 import com.g5e.xpromo.messaging.A3LMessaging;
 import com.g5e.xpromo.messaging.FCM.messaging.A3LMessagingFCMPlatformListener;
 import com.g5e.xpromo.messaging.exception.TopicUnsubscriptionException;
 import com.g5e.xpromo.tasks.Task;
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import enginestub.Engine;
@@ -30,12 +27,10 @@ import enginestub.Engine;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -60,47 +55,32 @@ public class PushMessagingTest {
         ADM.registrationId = null;
     }
 
-    /** Idles the main looper (where task listeners and broadcasts run) until done, for at most 10 s. */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     public static <T> Task<T> complete(Task<T> task) throws InterruptedException {
         AtomicBoolean done = new AtomicBoolean();
         task.addOnCompleteListener(t -> done.set(true));
-        await(done::get);
+        JobHost.await(done::get);
         return task;
-    }
-
-    static KDNativeContext nativeContext(Activity activity) throws Exception {
-        Field field = KDNativeActivity.class.getDeclaredField("m_NativeContext");
-        field.setAccessible(true);
-        return (KDNativeContext) field.get(activity);
     }
 
     @Test
     public void startPicksAdmAndTokenLaunchPayloadsAndTopicsReachEngine() throws Exception {
         ADM.supported = true;
         // Android starts the providers in initOrder: Firebase (100), then PushNotificationInit (50)
-        Robolectric.buildContentProvider(FirebaseInitProvider.class).create("com.g5e.app.firebaseinitprovider");
+        JobHost.startFirebase();
         Robolectric.buildContentProvider(PushNotificationInit.class).create("com.g5e.app.pushnotificationinit");
         assertEquals("ADM_PLATFORM", A3LMessaging.getCurrentPlatform(app));
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertNotNull(nm.getNotificationChannel("g5_passive"));
-        await(() -> !Engine.calls("gotRegistrationToken").isEmpty());
+        JobHost.await(() -> !Engine.calls("gotRegistrationToken").isEmpty());
         String token = ADM.registrationId;
         assertEquals(token, Engine.calls("gotRegistrationToken").get(0)[0]);
 
         Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(app, MainActivity.class.getName())
                 .putExtra("g5_msg", "{\"launch\":1}");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        PushNotificationService service = new PushNotificationService(nativeContext(controller.get()));
+        PushNotificationService service = new PushNotificationService(JobHost.nativeContext(controller.get()));
         service.onInitialize(controller.get());
-        await(() -> Engine.calls("gotRegistrationToken").size() == 2);
+        JobHost.await(() -> Engine.calls("gotRegistrationToken").size() == 2);
         assertEquals(token, Engine.calls("gotRegistrationToken").get(1)[0]);
         controller.newIntent(new Intent().putExtra("g5_msg", "{\"later\":2}"));
         controller.newIntent(new Intent().putExtra("other", "x"));
@@ -137,7 +117,7 @@ public class PushMessagingTest {
         A3LMessagingFCMPlatformListener fcm = Robolectric.buildService(A3LMessagingFCMPlatformListener.class).create().get();
         fcm.handleIntent(fcmData("m1", "{\"large_icon\":\"http://x\"}"));
         fcm.handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-token"));
-        await(() -> Engine.calls().size() == 2);
+        JobHost.await(() -> Engine.calls().size() == 2);
         assertEquals("{\"large_icon\":\"http://x\"}", Engine.calls("gotPushMessage").get(0)[0]);
         assertEquals(false, Engine.calls("gotPushMessage").get(0)[1]);
         assertEquals("fcm-token", Engine.calls("gotRegistrationToken").get(0)[0]);
@@ -162,7 +142,7 @@ public class PushMessagingTest {
                     .putExtra("a3l.notification.image", base + "/picture.png");
             fcm.handleIntent(message);
             NotificationManager nm = app.getSystemService(NotificationManager.class);
-            await(() -> shadowOf(nm).getAllNotifications().size() == 1);
+            JobHost.await(() -> shadowOf(nm).getAllNotifications().size() == 1);
         } finally {
             server.stop(0);
         }

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 
+import com.g5e.JobHost;
 import com.g5e.MainActivity;
 import com.huawei.hms.ads.identifier.AdvertisingIdClient;
 
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -58,7 +60,7 @@ public class XpromoJobsTest {
     public void deepLinksReachHandleOpenURL() throws Exception {
         Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("game://open?level=3")).setClassName(app, MainActivity.class.getName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        URLHandler handler = new URLHandler(PushMessagingTest.nativeContext(controller.get()));
+        URLHandler handler = new URLHandler(JobHost.nativeContext(controller.get()));
         handler.onInitialize(controller.get());
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://later")));
         controller.newIntent(new Intent("no.data"));
@@ -135,6 +137,9 @@ public class XpromoJobsTest {
 
     @Test
     public void installReferrerReachesForwardedReceivers() {
+        // A new process, as Android's broadcast would start: Adjust not yet started by another test
+        ReflectionHelpers.setStaticField(com.adjust.sdk.Adjust.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), "com.adjust.sdk.SharedPreferencesManager"), "defaultInstance", null);
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=store"));
         shadowOf(Looper.getMainLooper()).idle();
         // com.adjust.sdk.AdjustReferrerReceiver, named by forward.adjust, stores what it received

@@ -1,6 +1,6 @@
 package com.g5e.xpromo.messaging;
 
-import static com.g5e.xpromo.PushMessagingTest.await;
+import static com.g5e.JobHost.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.amazon.device.messaging.ADM;
+import com.g5e.JobHost;
 import com.g5e.xpromo.PushNotificationInit;
 import com.g5e.xpromo.messaging.ADM.ADMMessagingHelper;
 import com.g5e.xpromo.messaging.ADM.notification.NotificationParams;
@@ -29,7 +30,6 @@ import com.g5e.xpromo.messaging.registration.InitCallbackResponse;
 import com.g5e.xpromo.messaging.topicsubscription.TopicSubscriber;
 import com.g5e.xpromo.messaging.util.A3LMessagingHelper;
 import com.g5e.xpromo.messaging.util.A3LMessagingServiceHelper;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import enginestub.Engine;
 
@@ -152,7 +152,7 @@ public class MessagingRulesTest {
         assertEquals(Collections.emptyList(), Engine.calls("gotRegistrationToken"));
 
         // FCM: Firebase answers as on a device without Play services
-        Robolectric.buildContentProvider(FirebaseInitProvider.class).create("com.g5e.app.firebaseinitprovider");
+        JobHost.startFirebase();
         InitCallbackResponse fcm = register("FCM_PLATFORM");
         assertEquals("FAIL", fcm.getStatus());
         assertTrue(fcm.getErrorMessage(), fcm.getErrorMessage().contains("MISSING_INSTANCEID_SERVICE"));
