@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.adjust.sdk.AdjustFactory;
 import com.g5e.JobHost;
 import com.g5e.KDNativeContext;
-import com.g5e.crashreport.CrashReporterTest;
 import com.g5e.pgpl.UtilTest;
 import com.google.android.gms.measurement.api.AppMeasurementSdk;
 
