@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
 
 import androidx.startup.AppInitializer;
@@ -14,6 +15,7 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.firebase.sessions.SessionLifecycleService;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -51,10 +53,15 @@ public final class JobHost {
      * Starts Firebase as Android does for this app: the manifest's FirebaseInitProvider (options from
      * strings.xml), with the manifest's install-time permissions granted (Analytics, started once per
      * process, stays off without them). Crashlytics passes crashes on to the default handler Android
-     * always has, and ends the process when there is none, as on a bare JVM.
+     * always has, and ends the process when there is none, as on a bare JVM. Robolectric binds services
+     * with a null binder, which Android never does, and Firebase Sessions' SessionLifecycleService then
+     * fails on a background thread as a crash that Crashlytics records; so the host refuses that bind,
+     * a case Firebase handles.
      */
     public static void startFirebase() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, SessionLifecycleService.class));
         if (Thread.getDefaultUncaughtExceptionHandler() == null)
             Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
         FirebaseApp.clearInstancesForTest();
