@@ -22,7 +22,6 @@ import enginestub.Engine;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -59,9 +58,7 @@ public class DownloadTest {
     @Before
     public void setUp() throws Exception {
         Engine.reset();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::serve);
-        server.start();
+        server = JobHost.localServer(this::serve);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         JobHost.startWorkManager();
         activity = AppStartTest.launch(null).setup().get();

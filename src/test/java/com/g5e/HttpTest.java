@@ -12,7 +12,6 @@ import enginestub.Engine;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -36,9 +35,7 @@ public class HttpTest {
     @Before
     public void setUp() throws Exception {
         Engine.reset();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::serve);
-        server.start();
+        server = JobHost.localServer(this::serve);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         KDNativeHttp.init(AppStartTest.launch(null).setup().get());
     }

@@ -39,7 +39,6 @@ import enginestub.Engine;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Locale;
@@ -187,14 +186,12 @@ public class NativeContextTest {
         assertEquals("https://example.com/a", started.getDataString());
         assertArrayEquals(new Object[] {5L, 0}, Engine.calls("kdOpenURL_done").get(0));
 
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String target = "https://play.google.com/store/apps/details?id=com.g5e.app";
-        server.createContext("/", exchange -> {
+        HttpServer server = JobHost.localServer(exchange -> {
             exchange.getResponseHeaders().add("Location", target);
             exchange.sendResponseHeaders(302, -1);
             exchange.close();
         });
-        server.start();
         try {
             context.kdOpenURL(6, "http://127.0.0.1:" + server.getAddress().getPort() + "/play.google.com/x", null);
             assertEquals("contacting_Play Store", ShadowToast.getTextOfLatestToast());

@@ -27,7 +27,6 @@ import enginestub.Engine;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -127,14 +126,12 @@ public class PushMessagingTest {
         background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(background));
         byte[] png = png();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = JobHost.localServer(exchange -> {
             exchange.sendResponseHeaders(200, png.length);
             try (OutputStream body = exchange.getResponseBody()) {
                 body.write(png);
             }
         });
-        server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             Intent message = fcmData("m2", "{\"large_icon\":\"" + base + "/icon.png\"}")
