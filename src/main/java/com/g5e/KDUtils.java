@@ -256,6 +256,7 @@ public class KDUtils {
 		if (intentParam != null) {
 			
 			// Remove the reference to the "intent" parameter from the URL.
+			url = url.replace("?intent=" + intentParam + "&", "?");
 			url = url.replace("?intent=" + intentParam, "");
 			url = url.replace("&intent=" + intentParam, "");
 			

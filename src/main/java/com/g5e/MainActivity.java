@@ -71,11 +71,11 @@ public class MainActivity extends KDNativeActivity {
 	
 	@Override
     protected void onDestroy() {
-        // FMOD is closed before the superclass tears down. The bridge is notified last.
+        // FMOD is closed and the bridge notified before the superclass tears down (it may end the process).
         FMOD.close();
+		JkSdkBridge.onDestroy(this);
         
         super.onDestroy();
-		JkSdkBridge.onDestroy(this);
 	}
 	
 	@Override

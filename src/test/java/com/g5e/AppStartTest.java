@@ -94,6 +94,7 @@ public class AppStartTest {
             // System.runFinalizersOnExit, on the way to System.exit, is gone from Java 17.
         }
         assertEquals("onDestroyNative", Engine.names().get(expected.size()));
+        assertEquals("onDestroy", sdk.get(sdk.size() - 1));
         assertTrue(Engine.names().contains("kdShutdownNative"));
         assertEquals(null, FMOD.context);
     }

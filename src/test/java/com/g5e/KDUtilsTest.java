@@ -33,6 +33,10 @@ public class KDUtilsTest {
         assertEquals(Uri.parse("https://a.example/p?x=1"), intent.getData());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
+        intent = KDUtils.intentForURL(app, "https://example.org/patch?intent=com.example.SHOW&id=13&lang=de");
+        assertEquals("com.example.SHOW", intent.getAction());
+        assertEquals(Uri.parse("https://example.org/patch?id=13&lang=de"), intent.getData());
+
         intent = KDUtils.intentForURL(app, "");
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertNull(intent.getData());
