@@ -14,6 +14,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.UnfetchedProduct;
 import com.g5e.KDNativeError;
 import com.g5e.KDNativeStore;
 
@@ -74,8 +75,8 @@ public class KDStore extends KDStoreBase
   @Override
   public KDNativeStore.Product GetProduct(String productId) {
     // Polled like the Amazon store: the first call queries and throws 5, the next call turns a
-    // stored failure into its error. A stored success with no matching details throws 5, and the
-    // call after that queries again.
+    // stored failure into its error, and an id that Play lists as unfetched into 24. A stored
+    // success with neither throws 5, and the call after that queries again.
     if (!m_Products.containsKey(productId)) {
       final BillingResult lastResult = m_ProductRequests.get(productId);
 
@@ -105,6 +106,9 @@ public class KDStore extends KDStoreBase
           for (ProductDetails prodInfo : details.getProductDetailsList()) {
             m_Products.put(prodInfo.getProductId(), new ProductImpl(prodInfo));
           }
+          for (UnfetchedProduct unfetched : details.getUnfetchedProductList()) {
+            m_Products.put(unfetched.getProductId(), null);
+          }
         });
       }
 
@@ -121,10 +125,17 @@ public class KDStore extends KDStoreBase
 
   @Override
   public KDNativeStore.Request BeginPurchase(KDNativeStore.Product product) {
-    BillingFlowParams.ProductDetailsParams productDetailsParams =
-        BillingFlowParams.ProductDetailsParams.newBuilder()
-            .setProductDetails((ProductDetails) product.GetNativeObject())
-            .build();
+    final ProductDetails productDetails = (ProductDetails) product.GetNativeObject();
+    final BillingFlowParams.ProductDetailsParams.Builder productDetailsBuilder =
+        BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails);
+
+    // A subscription is bought through its first offer, whose price GetLocalizedPrice shows.
+    if (productDetails.getProductType().equals(BillingClient.ProductType.SUBS)) {
+      productDetailsBuilder.setOfferToken(
+          Objects.requireNonNull(productDetails.getSubscriptionOfferDetails()).get(0).getOfferToken());
+    }
+
+    BillingFlowParams.ProductDetailsParams productDetailsParams = productDetailsBuilder.build();
 
     final BillingFlowParams.Builder paramsBuilder =
         BillingFlowParams.newBuilder().setProductDetailsParamsList(

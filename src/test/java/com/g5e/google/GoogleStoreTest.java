@@ -64,8 +64,12 @@ public class GoogleStoreTest {
         }
 
         void details(int code, ProductDetails... found) {
+            answer(code, asList(found), Collections.emptyList());
+        }
+
+        void answer(int code, List<ProductDetails> found, List<UnfetchedProduct> unfetched) {
             ((ProductDetailsResponseListener) listeners.remove()).onProductDetailsResponse(result(code),
-                    QueryProductDetailsResult.create(asList(found), Collections.emptyList()));
+                    QueryProductDetailsResult.create(found, unfetched));
         }
     }
 
@@ -81,19 +85,28 @@ public class GoogleStoreTest {
         return new Purchase("{'orderId':'GPA." + id + "','productId':'" + id + "','purchaseState':0,'purchaseToken':'tok-" + id + "'}", signature);
     }
 
-    /** Product details as the Play Store sends them (JSON, which the library's constructor reads). */
+    /** Product details as the Play Store sends them (JSON, which the library's constructor reads); a subscription has one offer. */
     static ProductDetails details(String id) throws Exception {
         Constructor<ProductDetails> c = ProductDetails.class.getDeclaredConstructor(String.class);
         c.setAccessible(true);
-        return c.newInstance("{'productId':'" + id + "','type':'inapp','title':'Gold (Game)','name':'Gold','description':'A pile',"
-                + "'oneTimePurchaseOfferDetails':{'formattedPrice':'$0.99','priceCurrencyCode':'USD','priceAmountMicros':990000}}");
+        String price = "{'formattedPrice':'$0.99','priceCurrencyCode':'USD','priceAmountMicros':990000}";
+        String type = KDStoreBase.guessSkuType(id);
+        return c.newInstance("{'productId':'" + id + "','type':'" + type + "','title':'Gold (Game)','name':'Gold','description':'A pile',"
+                + (type.equals("subs") ? "'subscriptionOfferDetails':[{'offerIdToken':'offer-" + id + "','pricingPhases':[" + price + "]}]}"
+                        : "'oneTimePurchaseOfferDetails':" + price + "}"));
     }
 
-    /** Whether the flow carries the old purchase token (found by value: the library's getters are obfuscated). */
-    static boolean carries(BillingFlowParams flow, String token) throws Exception {
-        for (Method m : flow.getClass().getMethods())
-            if (m.getParameterCount() == 0 && m.getReturnType() == String.class && token.equals(m.invoke(flow)))
-                return true;
+    /** Whether the flow or one of its product entries carries the token (found by value: the library's getters are obfuscated). */
+    static boolean carries(Object flow, String token) throws Exception {
+        for (Method m : flow.getClass().getMethods()) {
+            boolean entries = flow instanceof BillingFlowParams && m.getReturnType() == List.class;
+            if (m.getParameterCount() != 0 || m.getReturnType() != String.class && !entries) continue;
+            Object value = m.invoke(flow);
+            if (token.equals(value)) return true;
+            if (entries && value != null)
+                for (Object entry : (List<?>) value)
+                    if (carries(entry, token)) return true;
+        }
         return false;
     }
 
@@ -133,6 +146,10 @@ public class GoogleStoreTest {
         assertEquals(5, code(() -> store.GetProduct("gone")));
         play.details(4);
         assertEquals(24, code(() -> store.GetProduct("gone")));
+        // An id that Play does not know comes back unfetched: 24 from then on.
+        assertEquals(5, code(() -> store.GetProduct("unknown")));
+        play.answer(0, Collections.emptyList(), asList(UnfetchedProduct.fromJson("{'productId':'unknown','type':'inapp','statusCode':3}")));
+        assertEquals(24, code(() -> store.GetProduct("unknown")));
 
         // A purchase whose signature no store key verifies fails with its message and cannot be finished.
         Engine.reset();
@@ -164,10 +181,12 @@ public class GoogleStoreTest {
         assertEquals(asList("subs", "inapp", "inapp"),
                 asList(KDStoreBase.guessSkuType("vip.subscr.year"), KDStoreBase.guessSkuType("gold"), KDStoreBase.guessSkuType("subscr.gold")));
 
-        // A subscription from a SUBS_GROUPS group replaces the other one owned from that group.
+        // A subscription is bought through its first offer and, from a SUBS_GROUPS group, replaces
+        // the other one owned from that group.
         KDNativeStore.Product year = new KDStore.ProductImpl(details("gold.subscr.year"));
         store.BeginPurchase(year);
         play.purchases(0, purchase("vip.subscr.month", ""), purchase("gold.subscr.month", ""));
+        assertTrue(carries(play.flow, "offer-gold.subscr.year"));
         assertTrue(carries(play.flow, "tok-gold.subscr.month"));
         assertFalse(carries(play.flow, "tok-vip.subscr.month"));
         store.BeginPurchase(new KDStore.ProductImpl(details("gold.subscr.month")));
