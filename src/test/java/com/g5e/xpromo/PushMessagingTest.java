@@ -91,6 +91,11 @@ public class PushMessagingTest {
         assertEquals("{\"launch\":1}", messages.get(0)[0]);
         assertEquals(true, messages.get(0)[1]);
         assertEquals("{\"later\":2}", messages.get(1)[0]);
+        // ADM hands a message to the app as a broadcast.
+        app.sendBroadcast(new Intent("com.amazon.device.messaging.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("g5_msg", "{\"type\":\"adm\",\"id\":9}").putExtra("a3l.notification.title", "Sale"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("{\"type\":\"adm\",\"id\":9}", Engine.calls("gotPushMessage").get(2)[0]);
 
         assertTrue(complete(A3LMessaging.subscribeToTopic("news")).isSuccessful());
         ADM.error = "SERVICE_NOT_AVAILABLE";
