@@ -44,7 +44,7 @@ public class AppStartTest {
         JKSdk.calls.clear();
     }
 
-    static ActivityController<MainActivity> launch(String args) {
+    public static ActivityController<MainActivity> launch(String args) {
         Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("com.g5e.app", MainActivity.class.getName());
         if (args != null)
             intent.putExtra("args", args);

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.g5e.AppStartTest;
 import com.g5e.MainActivity;
 import com.jinke.track.JKSdk;
 
@@ -20,7 +21,6 @@ import java.util.*;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -38,13 +38,9 @@ public class JkSdkBridgeTest {
         initialized.setBoolean(null, false);
     }
 
-    private static ActivityController<MainActivity> launch() {
-        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).setClassName("com.g5e.app", MainActivity.class.getName()));
-    }
-
     @Test
     public void sdkSeesLifecycleAndEngineCalls() {
-        ActivityController<MainActivity> controller = launch().setup();
+        ActivityController<MainActivity> controller = AppStartTest.launch(null).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Engine.calls("nativeOnSdkInitialized").size());
         assertArrayEquals("success, on the main thread", new Object[] {true, true}, Engine.calls("nativeOnSdkInitialized").get(0));
@@ -70,16 +66,16 @@ public class JkSdkBridgeTest {
     @Test
     public void failedLoadIsRetriedByTheNextCreateSuccessIsNot() {
         JKSdk.loadSucceeds = false;
-        launch().setup();
+        AppStartTest.launch(null).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new Object[] {false, true}, Engine.calls("nativeOnSdkInitialized").get(0));
 
         JKSdk.loadSucceeds = true;
-        launch().setup();
+        AppStartTest.launch(null).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new Object[] {true, true}, Engine.calls("nativeOnSdkInitialized").get(1));
 
-        launch().setup();
+        AppStartTest.launch(null).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, Engine.calls("nativeOnSdkInitialized").size());
         assertEquals(2, JKSdk.calls.stream().filter("init"::equals).count());

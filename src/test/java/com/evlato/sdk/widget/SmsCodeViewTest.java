@@ -3,7 +3,6 @@ package com.evlato.sdk.widget;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
@@ -12,11 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.g5e.MainActivity;
+import com.g5e.AppStartTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,8 +35,7 @@ public class SmsCodeViewTest {
     @Test
     public void hostScreenShowsInputDividerAndButtonInABorder() {
         // The Jinke SDK is started by MainActivity, and gives the input its host context.
-        Activity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
-                .setClassName("com.g5e.app", MainActivity.class.getName())).setup().get();
+        Activity activity = AppStartTest.launch(null).setup().get();
         LinearLayout screen = new LinearLayout(activity);
         SmsCodeView smsCode = new SmsCodeView(activity);
         screen.addView(smsCode, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
