@@ -21,9 +21,12 @@ public class CrashReporterTest {
     private static String session(String name, String text) throws Exception {
         File sessions = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".crashlytics.v3/com.g5e.app/open-sessions");
         for (int i = 0; i < 200; ++i, Thread.sleep(50))
-            for (File dir : sessions.exists() ? sessions.listFiles() : new File[0])
-                if (new File(dir, name).exists() && new String(Files.readAllBytes(new File(dir, name).toPath()), "UTF-8").contains(text))
-                    return new String(Files.readAllBytes(new File(dir, name).toPath()), "UTF-8");
+            for (File dir : sessions.exists() ? sessions.listFiles() : new File[0]) {
+                File file = new File(dir, name);
+                String content = file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
+                if (content.contains(text))
+                    return content;
+            }
         throw new AssertionError(text + " not in " + name);
     }
 
