@@ -53,6 +53,12 @@ public class KDActivity extends Activity
 	@Override protected void onDestroy()
 	{
 		getContentResolver().unregisterContentObserver(m_SystemSettingsObserver);
+		// A splash that was never dismissed still has its own window.
+		if(m_Splash != null)
+		{
+			getWindowManager().removeViewImmediate(m_Splash);
+			m_Splash = null;
+		}
 		super.onDestroy();
 	}
 

@@ -148,19 +148,24 @@ public class KDDownloadWorker extends ListenableWorker
 							return;
 						}
 
+						// Only a 206 continues the partial file. A server that ignores the range
+						// answers 200 with the whole body, which then replaces the file.
+						final long offset = (statusCode == 206) ? startBytes : 0;
+						mDownloaded = offset;
+
 						// Get total size from Content-Length header
 						try
 						{
 							List<String> cl = info.getAllHeaders().get("Content-Length");
 							if(cl != null && !cl.isEmpty())
-								mTotalBytes = startBytes + Long.parseLong(cl.get(0));
+								mTotalBytes = offset + Long.parseLong(cl.get(0));
 						}
 						catch(NumberFormatException ignored) {}
 
 						// Open file, appending when resuming; abort download if this fails
 						try
 						{
-							FileOutputStream fos = new FileOutputStream(tempPath, startBytes > 0);
+							FileOutputStream fos = new FileOutputStream(tempPath, offset > 0);
 							mChannel = fos.getChannel();
 						}
 						catch (IOException e)

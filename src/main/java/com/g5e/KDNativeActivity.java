@@ -35,6 +35,7 @@ public class KDNativeActivity extends KDActivity implements ActivityCompat.OnReq
 
 	private final KDNativeContext m_NativeContext = new KDNativeContext(this);
 	private final BackupManager m_BackupManager = new BackupManager(this);
+	private boolean m_IsLibraryLoaded;
 
 	@Override protected void onCreate(Bundle savedInstanceState)
 	{
@@ -44,6 +45,7 @@ public class KDNativeActivity extends KDActivity implements ActivityCompat.OnReq
 			String libName = KDUtils.getMetaDataString(this, "android.app.lib_name");
 
 			System.loadLibrary(libName == null? "main" : libName);
+			m_IsLibraryLoaded = true;
 			m_NativeContext.start();
 
 			List<String> args = new ArrayList<>();
@@ -82,9 +84,12 @@ public class KDNativeActivity extends KDActivity implements ActivityCompat.OnReq
 
 	@Override protected void onDestroy()
 	{
-		onDestroyNative();
+		// Without the library, as when onCreate failed to load it, there is no native side to stop.
+		if(m_IsLibraryLoaded)
+			onDestroyNative();
 		super.onDestroy();
-		m_NativeContext.stop();
+		if(m_IsLibraryLoaded)
+			m_NativeContext.stop();
 		// The process always exits after teardown, so a later launch starts the native code from
 		// scratch.
 		System.runFinalizersOnExit(true);

@@ -278,7 +278,7 @@ public class KDNativeContext {
         int locale_config_res = m_Context.getResources().getIdentifier("xml/locale_config", null, m_Context.getPackageName());
 
         if (locale_config_res == 0) {
-            return localeList.split(",");
+            return (localeList != null) ? localeList.split(",") : new String[0];
         }
 
         XmlPullParser xml = m_Context.getResources().getXml(locale_config_res);
@@ -803,8 +803,8 @@ public class KDNativeContext {
 
         @Override
         public Integer get() throws InterruptedException, ExecutionException {
-            while (!isDone()) {
-                synchronized(this) {
+            synchronized(this) {
+                while (!isDone()) {
                     wait();
                 }
             }
@@ -814,8 +814,8 @@ public class KDNativeContext {
 
         @Override
         public Integer get(long timeout, @NonNull TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-            while (!isDone()) {
-                synchronized(this) {
+            synchronized(this) {
+                while (!isDone()) {
                     wait(unit.toMillis(timeout));
 
                     if (timeout > 0 && !isDone()) {

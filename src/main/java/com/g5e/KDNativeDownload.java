@@ -153,12 +153,10 @@ public class KDNativeDownload {
             boolean  ok  =  tmp.renameTo(dst);
 
             if (!ok) {
-                FileInputStream  is  =  new FileInputStream(tmp);
-                FileOutputStream os  =  new FileOutputStream(dst);
-
-                is.getChannel().transferTo(0, is.getChannel().size(), os.getChannel());
-                os.close();
-                is.close();
+                try (FileInputStream  is  =  new FileInputStream(tmp);
+                     FileOutputStream os  =  new FileOutputStream(dst)) {
+                    is.getChannel().transferTo(0, is.getChannel().size(), os.getChannel());
+                }
                 tmp.delete();
             }
         }

@@ -189,6 +189,8 @@ public class KDNativeNotification {
             // image and tag.
             n.readDatabaseRecord(database);
             n.sendNotification( KDUtils.unmarshall(ibuf, Intent.CREATOR) );
+            // Once shown, the notification is no longer scheduled.
+            deleteDatabaseRecord(database, getId().toString());
 
             return  Result.success();
         }

@@ -202,11 +202,11 @@ public class KDNativeVideoWindow extends SurfaceView implements SurfaceHolder.Ca
                 mMediaPlayer.setDataSource(getContext(), Uri.parse(m_URL));
             } else {
                 // Assume an asset
-                AssetFileDescriptor afd = m_NativeContext.openAssetFd(m_URL);
-                mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 // The player keeps its own reference after setDataSource returns, so the
-                // descriptor can be closed here.
-                afd.close();
+                // descriptor is closed at the end of this block, also when setDataSource throws.
+                try (AssetFileDescriptor afd = m_NativeContext.openAssetFd(m_URL)) {
+                    mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
             }
             mMediaPlayer.setDisplay(mSurfaceHolder);
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -24,6 +24,9 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+
 @SuppressWarnings("unused")
 public class KDNativeWebWindow extends WebView
 {
@@ -32,6 +35,7 @@ public class KDNativeWebWindow extends WebView
     protected boolean m_IsScrollDisabled;
 
     private boolean m_IsBackButtonDown;
+    private boolean m_HasOrientationListener;
 
     public KDNativeWebWindow(Context context) {
         super(context);
@@ -45,7 +49,7 @@ public class KDNativeWebWindow extends WebView
         settings.setAllowFileAccess(true);
         settings.setTextZoom(100);
         settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setMediaPlaybackRequiresUserGesture(false);
 
         if(KDUtils.isRunningOnChromebook(context) && Build.VERSION.SDK_INT == 33
@@ -194,7 +198,9 @@ public class KDNativeWebWindow extends WebView
         // Force portrait orientation on phones while showing store or payment pages
         if((url.contains("store.studio.example") || url.contains("payment.studio.example")) && !url.contains("/standby?")) {
             final Activity activity = (Activity) getContext();
-            if(!KDUtils.isTabletDisplay(activity)) {
+            // One listener per window: a later one would take the locked portrait for the original.
+            if(!KDUtils.isTabletDisplay(activity) && !m_HasOrientationListener) {
+                m_HasOrientationListener = true;
                 addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
                     final int originalOrientation = activity.getRequestedOrientation();
 
@@ -218,10 +224,11 @@ public class KDNativeWebWindow extends WebView
         evaluateJavascript(code, (callback != 0) ? retValue -> {
             // Web view returns JS strings double-quoted and escaped
             if (retValue != null && retValue.startsWith("\"") && retValue.endsWith("\"")) {
-                retValue = retValue.substring(1, retValue.length() - 1);
-
-                retValue = retValue.replace("\\\\", "\\");
-                retValue = retValue.replace("\\\"", "\"");
+                try {
+                    retValue = (String) new JSONTokener(retValue).nextValue();
+                } catch (JSONException e) {
+                    retValue = retValue.substring(1, retValue.length() - 1);
+                }
             }
 
             onScriptResult(callback, retValue);

@@ -96,8 +96,10 @@ public class MailTo {
 
         for (Map.Entry<String, String> header : mHeaders.entrySet()) {
             sb.append(Uri.encode(header.getKey()));
-            sb.append('=');
-            sb.append(Uri.encode(header.getValue()));
+            if (header.getValue() != null) {
+                sb.append('=');
+                sb.append(Uri.encode(header.getValue()));
+            }
             sb.append('&');
         }
 

@@ -141,9 +141,10 @@ public class DownloadTest {
         KDNativeDownload resumed = ctx.kdCreateDownload(base + "/rest", null, false);
         KDNativeDownload gone = ctx.kdCreateDownload(base + "/gone", null, false);
         KDNativeDownload cancelled = ctx.kdCreateDownload(base + "/never", null, false);
+        KDNativeDownload whole = ctx.kdCreateDownload(base + "/file", null, false);
         KDNativeDownload unreachable = ctx.kdCreateDownload("http://127.0.0.1:1/", null, true);
         // Parts left by an earlier run.
-        for (KDNativeDownload d : Arrays.asList(resumed, gone, cancelled))
+        for (KDNativeDownload d : Arrays.asList(resumed, gone, cancelled, whole))
             Files.write(temp(d).toPath(), Arrays.copyOf(BODY, 10));
 
         JobHost.await(() -> state(unreachable) == KDNativeDownload.KD_DOWNLOAD_FAILED);
@@ -155,11 +156,15 @@ public class DownloadTest {
         assertFalse(temp(cancelled).exists());
         JobHost.await(() -> state(cancelled) == KDNativeDownload.KD_DOWNLOAD_FAILED);
 
+        release.countDown();
         network(true);
-        JobHost.await(() -> state(resumed) == KDNativeDownload.KD_DOWNLOAD_COMPLETED && state(gone) == KDNativeDownload.KD_DOWNLOAD_FAILED);
+        JobHost.await(() -> state(resumed) == KDNativeDownload.KD_DOWNLOAD_COMPLETED && state(gone) == KDNativeDownload.KD_DOWNLOAD_FAILED
+                && state(whole) == KDNativeDownload.KD_DOWNLOAD_COMPLETED);
         assertEquals("[bytes=10-] null null", seen.get("/rest"));
         assertArrayEquals(BODY, Files.readAllBytes(temp(resumed).toPath()));
         assertEquals(BODY.length, ctx.kdQueryDownload(resumed.m_Uid).GetBytes());
+        // A 200 to the range request: the whole body replaces the part.
+        assertArrayEquals(BODY, Files.readAllBytes(temp(whole).toPath()));
         assertEquals("download_failed_fetching_url", ctx.kdQueryDownload(gone.m_Uid).GetLocalizedError());
         assertFalse(temp(gone).exists());
         assertFalse(seen.containsKey("/never"));

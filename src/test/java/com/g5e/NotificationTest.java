@@ -72,6 +72,7 @@ public class NotificationTest {
         assertEquals("Your chest is ready", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(time, shown.when);
         assertNotNull("image", shown.getLargeIcon());
+        JobHost.await(() -> ctx.kdQueryScheduledNotifications().length == 0);
         // Since Android 8 the sound is the channel's.
         assertEquals("android.resource://com.g5e.app/raw/sound_notification", String.valueOf(nm.getNotificationChannel(shown.getChannelId()).getSound()));
         assertEquals(activity.getColor(activity.getResources().getIdentifier("color/app_accent", null, "com.g5e.app")), shown.color);

@@ -204,12 +204,13 @@ public class WindowsTest {
         assertEquals(Arrays.asList(call(9L, "net::ERR_NAME_NOT_RESOLVED")), calls("handleReceivedError"));
         assertEquals(Arrays.asList(call(9L, "game:close"), call(9L, "error:crash")), calls("handleUrlLoad"));
         assertSame(web, shadow.getJavascriptInterface("external"));
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
 
         web.runScript("document.title", 55);
-        shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("\"say \\\"hi\\\" C:\\\\dir\"");
+        shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("\"say \\\"hi\\\" C:\\\\dir\\n\\u003Cb>\"");
         web.runScript("1 + 1", 56);
         shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("2");
-        assertEquals(Arrays.asList(call(55L, "say \"hi\" C:\\dir"), call(56L, "2")), calls("onScriptResult"));
+        assertEquals(Arrays.asList(call(55L, "say \"hi\" C:\\dir\n<b>"), call(56L, "2")), calls("onScriptResult"));
         web.runScript("void 0", 0);
         assertNull(shadow.getLastEvaluatedJavascriptCallback());
 
@@ -244,6 +245,7 @@ public class WindowsTest {
         store.realize();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
         assertThrows(Error.class, store::realize);
+        store.loadUrl("https://store.studio.example/offer/2");
 
         store.scrollTo(0, 40);
         assertEquals(40, store.getScrollY());
