@@ -51,11 +51,13 @@ public class PasswordManager {
             GetCredentialRequest getCredentialRequest = new GetCredentialRequest.Builder().addCredentialOption(getPasswordOption).build();
 
             // A new single-thread executor is created per call, and the callback runs on it rather
-            // than on the UI thread.
-            credentialManager.getCredentialAsync(activity, getCredentialRequest, null, Executors.newSingleThreadExecutor(),
+            // than on the UI thread. The callback shuts it down, so its thread ends after the answer.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            credentialManager.getCredentialAsync(activity, getCredentialRequest, null, executor,
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onResult(GetCredentialResponse result) {
+                        executor.shutdown();
                         // A credential that is not a password produces no callback.
                         if (result.getCredential() instanceof PasswordCredential) {
                             PasswordCredential credential = (PasswordCredential) result.getCredential();
@@ -66,6 +68,7 @@ public class PasswordManager {
 
                     @Override
                     public void onError(GetCredentialException e) {
+                        executor.shutdown();
                         // Only NoCredentialException marks the store as empty. A cancellation also
                         // reports empty strings, but the next load queries again.
                         if (e instanceof NoCredentialException) {
@@ -73,12 +76,13 @@ public class PasswordManager {
                             OnLoadCredentials("", "");
                         } else {
                             // Cancellation is recognised only by the word "cancel" in the message.
-                            // Any other error is logged without a callback.
+                            // Any other error is logged and, like a cancellation, reports empty strings.
                             if (e.getMessage() != null && e.getMessage().toLowerCase().contains("cancel")) {
                                 Log.e("PasswordManager", "getCredentialAsync exept contains cancel", e);
                                 OnLoadCredentials("", "");
                             } else {
                                 Log.e("PasswordManager", "getCredentialAsync failed", e);
+                                OnLoadCredentials("", "");
                             }
                         }
                     }
@@ -97,20 +101,22 @@ public class PasswordManager {
                 new CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>() {
                     @Override
                     public void onResult(CreateCredentialResponse createCredentialResponse) {
+                        executor.shutdown();
                         IsEmptyCredentials = false;
                         OnSavedCredentials(true);
                     }
 
                     @Override
                     public void onError(CreateCredentialException e) {
-                        // Only cancellation reports false; other errors leave the native side
-                        // without a result.
+                        executor.shutdown();
+                        // Cancellation and other errors both report false.
                         if (e instanceof CreateCredentialCancellationException) {
                                 // The user dismissed the save prompt.
                             OnSavedCredentials(false);
                         } else {
                         // Other unexpected errors from the API.
                             Log.e("PasswordManager", "createCredentialAsync failed", e);
+                            OnSavedCredentials(false);
                         }
                     }
                 });

@@ -114,16 +114,18 @@ public class PasswordManagerTest {
     }
 
     @Test
-    public void cancellationAnswersEmptyOtherErrorsNothing() throws Exception {
+    public void cancellationAndOtherErrorsAnswerEmptyOrFalse() throws Exception {
         load(new GetCredentialException(GetCredentialException.TYPE_USER_CANCELED, "User cancelled the selector"));
         assertFalse(PasswordManager.IsEmptyCredentials);
         load(new GetCredentialException(GetCredentialException.TYPE_UNKNOWN, "Failed to get credentials"));
-        assertEquals(": ", loaded());
+        assertEquals(": : ", loaded());
+        assertFalse(PasswordManager.IsEmptyCredentials);
         assertEquals(2, CredentialService.loads);
 
         save(new CreateCredentialException(CreateCredentialException.TYPE_USER_CANCELED, "User cancelled the selector"));
         save(new CreateCredentialException(CreateCredentialException.TYPE_UNKNOWN, "Failed to save"));
-        assertEquals(1, Engine.calls("OnSavedCredentials").size());
+        assertEquals(2, Engine.calls("OnSavedCredentials").size());
         assertEquals(false, Engine.calls("OnSavedCredentials").get(0)[0]);
+        assertEquals(false, Engine.calls("OnSavedCredentials").get(1)[0]);
     }
 }
