@@ -44,7 +44,7 @@ public class Util {
      * Raw referrer cache, filled either from preferences on first read or by the thread in
      * RetrieveInstallReferrer.
      */
-    private static String mInstallReferrer = null;
+    private static volatile String mInstallReferrer = null;
     private static String mLastCustomPushData = null;
 
     public static final int DEVICE_ORIENTATION_UNKNOWN = 0;
@@ -97,17 +97,17 @@ public class Util {
 
         System.out.println("[pgpl] received install referrer: " + mInstallReferrer);
 
+        String referrer;
         try{
-            // The decoded text replaces the cached value, so every later call decodes the cached
-            // text again.
-            mInstallReferrer = URLDecoder.decode(mInstallReferrer, "UTF-8");
+            // The cached value stays raw, so every call decodes it once.
+            referrer = URLDecoder.decode(mInstallReferrer, "UTF-8");
 
         }catch (Throwable e){
             return "";
         }
 
         // The key is matched anywhere in the string, not only at the start of a parameter.
-        int indexID = mInstallReferrer.indexOf(PGPL_KEY_REFERRER);
+        int indexID = referrer.indexOf(PGPL_KEY_REFERRER);
 
         if(indexID == -1){
             System.out.println("[pgpl] pgplReferrerId not found");
@@ -121,8 +121,8 @@ public class Util {
         // fetches again.
         editor.putString(KEY_REFERRER, "").apply();
 
-        // Skip the key and the following '=' separator
-        String ret = mInstallReferrer.substring(indexID + PGPL_KEY_REFERRER.length() + 1);
+        // Skip the key and the following '=' separator; a key at the very end yields "".
+        String ret = referrer.substring(Math.min(indexID + PGPL_KEY_REFERRER.length() + 1, referrer.length()));
 
         // Cut at the next parameter: "a=1&pgplReferrerId=42&b=2" yields "42".
         int indexEnd = ret.indexOf('&');
@@ -171,8 +171,8 @@ public class Util {
                         // Connection established.
                         new Thread(() -> {
                             try {
-                                // Runs on its own thread. On an exception nothing is stored and
-                                // the connection stays open, so the next call tries again.
+                                // Runs on its own thread. On an exception nothing is stored, so
+                                // the next call tries again.
                                 mInstallReferrer = referrerClient.getInstallReferrer().getInstallReferrer();
                                 SharedPreferences sharedPrefs = _nativeContext.getActivity().getSharedPreferences(PGPL_PREFS, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -183,6 +183,7 @@ public class Util {
                             }catch (Exception ex){
                                 System.err.println("[pgpl] " + "Install Referrer API exception. getInstallReferrer will be unavailable: " + ex.getMessage());
                                 ex.printStackTrace(System.err);
+                                referrerClient.endConnection();
                             }
                         }).start();
 
@@ -196,6 +197,9 @@ public class Util {
                         // Connection couldn't be established.
                         System.out.println("[pgpl] Install Referrer API failed to initiate connection");
                         break;
+                }
+                if (responseCode != InstallReferrerClient.InstallReferrerResponse.OK) {
+                    referrerClient.endConnection();
                 }
             }
 
