@@ -33,7 +33,7 @@ public class A3LMessagingHelper {
                 ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 Bundle bundle = ai.metaData;
 
-                if (bundle.getString("com.a3l.clsName") != null) {
+                if (bundle != null && bundle.getString("com.a3l.clsName") != null) {
                     A3LMessagingServiceHelper.setAppPackageName(context.getPackageName());
                     A3LMessagingServiceHelper.setA3LMessagingServiceClassName(bundle.getString("com.a3l.clsName"));
                 } else {
