@@ -114,8 +114,11 @@ public class BloatwareTest {
         FirebaseBloatware firebase = new FirebaseBloatware(events);
         firebase.onInitialize(activity);
         List<String> logged = Collections.synchronizedList(new ArrayList<>());
-        AppMeasurementSdk.getInstance(activity).registerOnMeasurementEventListener((origin, name, params, time) ->
-                logged.add(name + (params.containsKey("level") ? "=" + params.getLong("level") : "")));
+        // Only the app's events: Firebase's own session and screen events ("auto") come and go with the activity.
+        AppMeasurementSdk.getInstance(activity).registerOnMeasurementEventListener((origin, name, params, time) -> {
+            if ("app".equals(origin))
+                logged.add(name + (params.containsKey("level") ? "=" + params.getLong("level") : ""));
+        });
 
         firebase.onReport("3", "report", new String[0]);
         firebase.onReport("4", "inc_level", new String[] {"x", "5"});
