@@ -125,7 +125,7 @@ public class KDActivity extends Activity
 
 		Animator animator = ObjectAnimator.ofFloat(splash, "alpha", 0.0f);
 		animator.addListener(new AnimatorListenerAdapter() {
-			@Override public void onAnimationEnd(Animator Ianimator)
+			@Override public void onAnimationEnd(Animator animation)
 			{
 				// The splash was added through the window manager, not the content view, so it has
 				// to be removed there.

@@ -26,15 +26,15 @@ public class KDNativeApplication extends Application
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			// Migrate the value from the preferences to the configuration if it exists (Android 13+ only)
-			LocaleManager localeConfig = (LocaleManager)context.getSystemService(Context.LOCALE_SERVICE);
+			LocaleManager localeManager = (LocaleManager)context.getSystemService(Context.LOCALE_SERVICE);
 
 			if (language != null)
 			{
-				localeConfig.setApplicationLocales(LocaleList.forLanguageTags(language));
+				localeManager.setApplicationLocales(LocaleList.forLanguageTags(language));
 				prefs.edit().remove("KD_LOCALE").commit();
 			}
 
-			LocaleList locales = localeConfig.getApplicationLocales();
+			LocaleList locales = localeManager.getApplicationLocales();
 
 			// Only the first app locale is used.
 			return locales.isEmpty() ? null : locales.get(0).toLanguageTag();
@@ -49,9 +49,9 @@ public class KDNativeApplication extends Application
 		{
 			// A null language clears the override.
 			LocaleList localeList = language == null ? LocaleList.getEmptyLocaleList() : LocaleList.forLanguageTags(language);
-			LocaleManager localeConfig = (LocaleManager)context.getSystemService(Context.LOCALE_SERVICE);
+			LocaleManager localeManager = (LocaleManager)context.getSystemService(Context.LOCALE_SERVICE);
 
-			localeConfig.setApplicationLocales(localeList);
+			localeManager.setApplicationLocales(localeList);
 		}
 		else
 		{

@@ -237,10 +237,7 @@ public class KDNativeContext {
     /* Language Preferences */
 
     String[] enumUserLanguages() {
-        LocaleList adjustedLocales = LocaleList.getAdjustedDefault();
-        String locales = adjustedLocales.toLanguageTags();
-
-        return locales.split(",");
+        return LocaleList.getAdjustedDefault().toLanguageTags().split(",");
     }
 
     String[] enumLanguages() throws Exception {
@@ -389,10 +386,10 @@ public class KDNativeContext {
 
         kdSetenvNative("KD_APK_PATH", m_Context.getApplicationInfo().sourceDir);
 
-        String[] s = m_Context.getApplicationInfo().splitSourceDirs;
-        if (s != null) {
-            for (int i = 0; i != s.length; ++i)
-                kdSetenvNative("KD_APK_SPLIT_PATH" + i, s[i]);
+        String[] splitSourceDirs = m_Context.getApplicationInfo().splitSourceDirs;
+        if (splitSourceDirs != null) {
+            for (int i = 0; i != splitSourceDirs.length; ++i)
+                kdSetenvNative("KD_APK_SPLIT_PATH" + i, splitSourceDirs[i]);
         }
 
         kdSetenvNative("KD_APP_PATH", m_Context.getApplicationInfo().nativeLibraryDir);
@@ -655,7 +652,7 @@ public class KDNativeContext {
 
         dialog.setTitle(title);
         dialog.setMessage(message);
-        dialog.setOnDismissListener(dialog1 -> {
+        dialog.setOnDismissListener(dismissed -> {
             if (response[0]) {
                 return;
             }

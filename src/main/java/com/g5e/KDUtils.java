@@ -308,19 +308,19 @@ public class KDUtils {
 			}
 
 			// Apply the parsed "mailto" data to the intent fields.
-			String tmpDataArray = mailTo.getTo();
-			if (tmpDataArray != null && !tmpDataArray.isEmpty()) {
+			String headerValue = mailTo.getTo();
+			if (headerValue != null && !headerValue.isEmpty()) {
 				// The whole "to" string, possibly several addresses joined by ", ", becomes a
 				// single array element.
-				urlIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { tmpDataArray });
+				urlIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { headerValue });
 			}
-			tmpDataArray = mailTo.getCc();
-			if (tmpDataArray != null && !tmpDataArray.isEmpty()) {
-				urlIntent.putExtra(Intent.EXTRA_CC, new String[] { tmpDataArray });
+			headerValue = mailTo.getCc();
+			if (headerValue != null && !headerValue.isEmpty()) {
+				urlIntent.putExtra(Intent.EXTRA_CC, new String[] { headerValue });
 			}
-			tmpDataArray = mailTo.getSubject();
-			if (tmpDataArray != null && !tmpDataArray.isEmpty()) {
-				urlIntent.putExtra(Intent.EXTRA_SUBJECT, tmpDataArray);
+			headerValue = mailTo.getSubject();
+			if (headerValue != null && !headerValue.isEmpty()) {
+				urlIntent.putExtra(Intent.EXTRA_SUBJECT, headerValue);
 			}
 			// Amazon devices get only the raw body, even when it is HTML.
 			if (isBodyHTML && (isAmazonFire == false)) {
@@ -353,7 +353,7 @@ public class KDUtils {
 	 */
 	public static void setFullscreenUiVisibility(Window window, View decorView, WindowManager.LayoutParams layoutParams) {
 		// The cutout mode is applied only when layoutParams is given.
-		if (Build.VERSION.SDK_INT >= 28 && layoutParams != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && layoutParams != null) {
 			//	Allow drawing into the display-cutout.
 			layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 		}
@@ -362,7 +362,7 @@ public class KDUtils {
 		WindowCompat.setDecorFitsSystemWindows(window, false);
 
 		// Below API 30 the window flag is still added alongside the insets controller.
-		if (Build.VERSION.SDK_INT < 30) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 			window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
@@ -432,10 +432,10 @@ public class KDUtils {
 	 * The bytes follow the object's own write order, so they can only be read back with the
 	 * creator of the same type. The parcel is recycled even if writing throws.
 	 */
-	public static byte[] marshall(Parcelable parceable) {
+	public static byte[] marshall(Parcelable parcelable) {
 		Parcel parcel = Parcel.obtain();
 		try {
-			parceable.writeToParcel(parcel, 0);
+			parcelable.writeToParcel(parcel, 0);
 			return parcel.marshall();
 		} finally {
 			parcel.recycle();
