@@ -2,6 +2,7 @@ package com.g5e;
 
 import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -140,11 +141,11 @@ public class KDNativeVideoWindow extends SurfaceView implements SurfaceHolder.Ca
             if (text.isEmpty()) return;
             m_TextView = new TextView(getContext());
             m_TextView.setGravity(Gravity.CENTER);
-            m_TextView.setTextColor(0xffffffff);
+            m_TextView.setTextColor(Color.WHITE);
             m_TextView.setTypeface(null, Typeface.BOLD);
             // setTextSize(float) is in sp: 32 on tablets, 18 otherwise.
             m_TextView.setTextSize(KDUtils.isTabletDisplay(getContext()) ? 32 : 18);
-            m_TextView.setShadowLayer(2, 0, 0, 0xff000000);
+            m_TextView.setShadowLayer(2, 0, 0, Color.BLACK);
             realizeText();
         }
         m_TextView.setText(text);
@@ -311,11 +312,11 @@ public class KDNativeVideoWindow extends SurfaceView implements SurfaceHolder.Ca
         int width = getDefaultSize(mVideoWidth, widthMeasureSpec);
         int height = getDefaultSize(mVideoHeight, heightMeasureSpec);
         if (mVideoWidth > 0 && mVideoHeight > 0) {
-            float w = ((float) width) / ((float) mVideoWidth);
-            float h = ((float) height) / ((float) mVideoHeight);
+            float w = (float) width / mVideoWidth;
+            float h = (float) height / mVideoHeight;
             float zoom = (m_ScalingMode == KD_VIDEOWINDOWSCALING_ASPECT_FIT) ? Math.min(w, h) : Math.max(w, h); // ASPECT_FILL
-            width = (int)(((float)mVideoWidth) * zoom);
-            height = (int)(((float)mVideoHeight) * zoom);
+            width = (int)(mVideoWidth * zoom);
+            height = (int)(mVideoHeight * zoom);
         }
         setMeasuredDimension(width, height);
     }

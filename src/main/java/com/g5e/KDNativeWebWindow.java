@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.view.KeyEvent;
@@ -41,7 +42,7 @@ public class KDNativeWebWindow extends WebView
         super(context);
 
         setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
 
         final WebSettings settings = getSettings();
         settings.setDomStorageEnabled(true);
@@ -52,7 +53,7 @@ public class KDNativeWebWindow extends WebView
         settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setMediaPlaybackRequiresUserGesture(false);
 
-        if(KDUtils.isRunningOnChromebook(context) && Build.VERSION.SDK_INT == 33
+        if(KDUtils.isRunningOnChromebook(context) && Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU
                 && Build.SUPPORTED_ABIS[0].startsWith("x86"))
         {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -181,12 +182,12 @@ public class KDNativeWebWindow extends WebView
         super.destroy();
     }
 
-    public boolean setScrollingEnabled(boolean status) {
-        setHorizontalScrollBarEnabled(status);
-        setVerticalScrollBarEnabled(status);
-        setOverScrollMode(status ? OVER_SCROLL_IF_CONTENT_SCROLLS : OVER_SCROLL_NEVER);
-        m_IsScrollDisabled = !status;
-        return status;
+    public boolean setScrollingEnabled(boolean enabled) {
+        setHorizontalScrollBarEnabled(enabled);
+        setVerticalScrollBarEnabled(enabled);
+        setOverScrollMode(enabled ? OVER_SCROLL_IF_CONTENT_SCROLLS : OVER_SCROLL_NEVER);
+        m_IsScrollDisabled = !enabled;
+        return enabled;
     }
 
     public void loadHtml(String html) {
@@ -336,7 +337,7 @@ public class KDNativeWebWindow extends WebView
         static PackageInfo getCurrentWebViewPackage(Context context)
                 throws ReflectiveOperationException, PackageManager.NameNotFoundException {
             PackageInfo pi;
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 pi = WebView.getCurrentWebViewPackage();
             }
             else {
