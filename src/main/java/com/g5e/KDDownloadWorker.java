@@ -133,7 +133,7 @@ public class KDDownloadWorker extends ListenableWorker
 						{
 							// Range not satisfiable - partial file is invalid, delete and fail
 							request.cancel();
-							new File(tempPath).delete();
+							tempFile.delete();
 							mDownloaded = 0;
 							fail(completer, "download_failed_fetching_url", url);
 

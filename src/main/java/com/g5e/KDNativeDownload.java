@@ -10,7 +10,6 @@ import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,16 +42,16 @@ public class KDNativeDownload {
 
         // When anyNetwork is false, the work waits until an unmetered network is available.
         final  Constraints  cs =  new Constraints.Builder().setRequiredNetworkType(anyNetwork ? NetworkType.CONNECTED : NetworkType.UNMETERED).build();
-        final WorkRequest   wr =  new OneTimeWorkRequest.Builder(KDDownloadWorker.class)
+        final OneTimeWorkRequest  wr =  new OneTimeWorkRequest.Builder(KDDownloadWorker.class)
                                      .setId(UUID.fromString(uid))
-                                     .setInputData(new Data.Builder().putString("url", url).putString("headers", options).putString("tempPath", tmp).build())
+                                     .setInputData(new Data.Builder().putString(KDDownloadWorker.KEY_URL, url).putString(KDDownloadWorker.KEY_HEADERS, options).putString(KDDownloadWorker.KEY_TEMP_PATH, tmp).build())
                                      .setConstraints(cs)
                                      .addTag("KD_DOWNLOAD")
                                      .build();
 
         // With KEEP, a repeat enqueue under the same name leaves the existing work alone. Each
         // call uses a fresh UUID, so it starts new work.
-        WorkManager.getInstance(ctx).enqueueUniqueWork(uid, ExistingWorkPolicy.KEEP, (OneTimeWorkRequest)wr);
+        WorkManager.getInstance(ctx).enqueueUniqueWork(uid, ExistingWorkPolicy.KEEP, wr);
 
         return new KDNativeDownload(ctx, uid);
     }
@@ -64,23 +63,23 @@ public class KDNativeDownload {
 
         if (uid==null || uid.isEmpty())  throw new KDNativeError(24);
 
-        KDNativeDownload  di  =  new KDNativeDownload(activity, uid);
+        KDNativeDownload  download  =  new KDNativeDownload(activity, uid);
 
         // Loads if either the work record is still known or a nonempty temp file remains, so a
         // finished download survives its work record being pruned.
-        if (!di.refresh() && di.fileLen()<=0)  throw new KDNativeError(24);
+        if (!download.refresh() && download.fileLen()<=0)  throw new KDNativeError(24);
 
-        return di;
+        return download;
     }
 
     public String  GetURL() {
-        if (refresh())  return data().getString("url");
+        if (refresh())  return data().getString(KDDownloadWorker.KEY_URL);
         else            return null;
     }
 
     public long  GetBytes() {
         if (refresh()) {
-            final  long  n  =  data().getLong("bytes", -1);
+            final  long  n  =  data().getLong(KDDownloadWorker.KEY_PROGRESS_BYTES, -1);
             // A missing "bytes" entry reads as -1 and falls back to the temp file size.
             return  n<0 ? fileLen() : n;
         }
@@ -89,11 +88,11 @@ public class KDNativeDownload {
 
     public long  GetBytesTotal() {
         if (refresh()) {
-            final  long  n  =  data().getLong("total", -1);
-            // Without work info, the file on disk is all that is left, so its length doubles as
-            // the total.
+            final  long  n  =  data().getLong(KDDownloadWorker.KEY_PROGRESS_TOTAL, -1);
             return  n<0 ? -1 : n;
         }
+        // Without work info, the file on disk is all that is left, so its length doubles as
+        // the total.
         else  return fileLen();
     }
 

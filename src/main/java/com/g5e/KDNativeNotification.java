@@ -46,12 +46,12 @@ public class KDNativeNotification {
             String  token  =  st.nextToken();
 
             try {
-                KDNativeNotification  e  =  new KDNativeNotification(context, 0L);
-                e.m_ID = UUID.fromString(token);
-                e.readDatabaseRecord(db);
-                v.add(e);
+                KDNativeNotification  notification  =  new KDNativeNotification(context, 0L);
+                notification.m_ID = UUID.fromString(token);
+                notification.readDatabaseRecord(db);
+                v.add(notification);
             }
-            catch (Throwable ee) {
+            catch (Throwable e) {
                 // A token that is not a UUID makes fromString throw, and its entry and keys are
                 // dropped.
                 deleteDatabaseRecord(db, token);  // should not happen but just in case when the db is discongruent
@@ -66,10 +66,7 @@ public class KDNativeNotification {
     public static String  queryLaunch(Context context) {
         // The context must be an Activity. The result is null when the activity was not started
         // from one of these notifications.
-        Activity  a    =  (Activity)context;
-        Intent    i    =  a.getIntent();
-        String    tag  =  i.getStringExtra("LaunchTag");
-        return tag;
+        return ((Activity)context).getIntent().getStringExtra("LaunchTag");
     }
 
     //-------------------------------------------------------------------------
@@ -130,8 +127,8 @@ public class KDNativeNotification {
             NotificationChannelCompat.Builder  builder  =  new NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_DEFAULT);
             builder.setName( a.getApplicationInfo().loadLabel(a.getPackageManager()) );
 
-            Uri  a_sound  =  getSoundUri(a);
-            if (a_sound!=null)  builder.setSound(a_sound, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+            Uri  sound  =  getSoundUri(a);
+            if (sound!=null)  builder.setSound(sound, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
 
             NotificationManagerCompat.from(a).createNotificationChannel( builder.build() );
         }
@@ -201,8 +198,7 @@ public class KDNativeNotification {
     void sendNotification(Intent intent) {  // Called from auxiliary Java thread.
 
         NotificationCompat.Builder  builder  =  new NotificationCompat.Builder(m_Context, CHANNEL_ID);
-        // -1 is DEFAULT_ALL.
-        builder.setDefaults(-1);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         builder.setAutoCancel(true);
         builder.setSmallIcon(m_Context.getApplicationInfo().icon);
         builder.setWhen(m_Time);
@@ -242,9 +238,8 @@ public class KDNativeNotification {
 
         Uri  sound    =  getSoundUri(m_Context);
         if (sound!=null) {
-            // -2 is DEFAULT_ALL with the DEFAULT_SOUND bit (1) cleared, so the custom sound is not
-            // overridden.
-            builder.setDefaults(-2);
+            // DEFAULT_SOUND is cleared, so the custom sound is not overridden.
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL & ~NotificationCompat.DEFAULT_SOUND);
             builder.setSound(sound);
         }
 
@@ -290,32 +285,32 @@ public class KDNativeNotification {
         m_Tag   =  database.getString(DATABASE_TOKEN_TAG+m_ID, m_Tag);
     }
 
-    static boolean hasDatabaseRecord(SharedPreferences database, String iD) {
+    static boolean hasDatabaseRecord(SharedPreferences database, String id) {
         StringTokenizer   st  =  new StringTokenizer(database.getString(DATABASE_TOKEN_LIST, ""), DATABASE_TOKEN_SEPARATOR);
 
         while (st.hasMoreTokens()) {
             String  token  =  st.nextToken();
             // Only an exact token matches, not a substring.
-            if (token.equals(iD))  return true;
+            if (token.equals(id))  return true;
         }
 
         return false;
     }
 
-    static void deleteDatabaseRecord(SharedPreferences database, String iD) {
+    static void deleteDatabaseRecord(SharedPreferences database, String id) {
         SharedPreferences.Editor  e     =  database.edit();
-        String                    db    =  database.getString(DATABASE_TOKEN_LIST, "");
-        String                    token =  iD + DATABASE_TOKEN_SEPARATOR;
+        String                    list  =  database.getString(DATABASE_TOKEN_LIST, "");
+        String                    token =  id + DATABASE_TOKEN_SEPARATOR;
 
         // Loops until no "id:" entry is left, so duplicate entries are removed as well.
-        for (int i; (i = db.indexOf(token)) >= 0; )  db = db.substring(0, i) + db.substring(i + token.length());
+        for (int i; (i = list.indexOf(token)) >= 0; )  list = list.substring(0, i) + list.substring(i + token.length());
 
-        e.putString(DATABASE_TOKEN_LIST, db);
-        e.remove(DATABASE_TOKEN_TIME + iD);
-        e.remove(DATABASE_TOKEN_TEXT + iD);
-        e.remove(DATABASE_TOKEN_TITLE + iD);
-        e.remove(DATABASE_TOKEN_IMAGE + iD);
-        e.remove(DATABASE_TOKEN_TAG + iD);
+        e.putString(DATABASE_TOKEN_LIST, list);
+        e.remove(DATABASE_TOKEN_TIME + id);
+        e.remove(DATABASE_TOKEN_TEXT + id);
+        e.remove(DATABASE_TOKEN_TITLE + id);
+        e.remove(DATABASE_TOKEN_IMAGE + id);
+        e.remove(DATABASE_TOKEN_TAG + id);
         e.commit();
     }
 

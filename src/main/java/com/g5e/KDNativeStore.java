@@ -116,10 +116,10 @@ public class KDNativeStore
         // The type must have a public constructor taking Context, or this throws out of the
         // constructor. It runs last so that m_Config is already set if the provider reads it while
         // being built.
-        m_Provider = (Provider) type.getConstructor(new Class[]{ Context.class }).newInstance(m_ProviderContext);
+        m_Provider = (Provider) type.getConstructor(Context.class).newInstance(m_ProviderContext);
     }
     native void OnFinishCallback(long handle, int state);
-    native void OnRequestStateChanged(Request state);
+    native void OnRequestStateChanged(Request request);
     /**
      * After Close, m_Provider is null, so no other method may be called on this store.
      */
@@ -143,9 +143,9 @@ public class KDNativeStore
     public void FinishPurchaseAsync(Request request, boolean isPurchased, long callback) {
         // callback is a native handle passed back unchanged, together with the provider's integer
         // result, on the UI thread.
-        m_Provider.FinishPurchaseAsync(request, isPurchased, (success) -> {
+        m_Provider.FinishPurchaseAsync(request, isPurchased, (result) -> {
             m_NativeContext.getActivity().runOnUiThread(() -> {
-                OnFinishCallback(callback, success);
+                OnFinishCallback(callback, result);
             });
         });
     }
