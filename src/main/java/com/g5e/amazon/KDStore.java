@@ -25,6 +25,11 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.g5e.KDNativeStore.Request.KD_STORE_CANCELED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_FAILED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_RESTORED;
+
 /**
  * Amazon Appstore API implementation
  */
@@ -155,9 +160,9 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider {
 
     // Unavailable SKUs are stored as null so later GetProduct calls throw 24 without querying
     // again.
-    for (String unavaliable : response.getUnavailableSkus()) {
-      m_Products.put(unavaliable, null);
-      m_ProductRequests.remove(unavaliable);
+    for (String unavailableSku : response.getUnavailableSkus()) {
+      m_Products.put(unavailableSku, null);
+      m_ProductRequests.remove(unavailableSku);
     }
   }
 
@@ -192,17 +197,17 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider {
     switch (response.getRequestStatus()) {
       case SUCCESSFUL:
         request.SetState(
-            0,
+            KD_STORE_PURCHASED,
             receiptToString(response.getReceipt(), response.getUserData()));
         break;
       case ALREADY_PURCHASED:
         request.SetState(
-            1, "Failure to purchase since item is already owned");
+            KD_STORE_FAILED, "Failure to purchase since item is already owned");
         break;
       case FAILED:
       default:
         // FAILED and any other status both become state 3 with the "purchase_canceled" text.
-        request.SetState(3, context.getString("purchase_canceled"));
+        request.SetState(KD_STORE_CANCELED, context.getString("purchase_canceled"));
         break;
     }
 
@@ -230,26 +235,25 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider {
             continue;
           }
 
-          final RequestImpl product = new RequestImpl(receipt.getSku());
-          product.SetState(
-              2,
+          final RequestImpl restored = new RequestImpl(receipt.getSku());
+          restored.SetState(
+              KD_STORE_RESTORED,
               receiptToString(receipt, response.getUserData()));
-          context.onRequestStateChanged(product);
+          context.onRequestStateChanged(restored);
         }
 
         // Further pages come under a new RequestId, so the restore request is moved to it and
         // stays unfinished until the last page.
         if (response.hasMore()) {
           m_Requests.remove(requestId);
-          final RequestId newRequest = PurchasingService.getPurchaseUpdates(false);
-          m_Requests.put(newRequest, request);
+          m_Requests.put(PurchasingService.getPurchaseUpdates(false), request);
         } else {
-          request.SetState(2, null);
+          request.SetState(KD_STORE_RESTORED, null);
         }
         break;
       case FAILED:
       default:
-        request.SetState(3, context.getString("purchase_canceled"));
+        request.SetState(KD_STORE_CANCELED, context.getString("purchase_canceled"));
         break;
     }
 
@@ -259,7 +263,7 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider {
     if (context.getNative().getActivity().getPackageName().endsWith(".amzn.full")) {
       final RequestImpl unlock = new RequestImpl(
           context.getNative().getActivity().getPackageName() + ".unlock");
-      unlock.SetState(2, null);
+      unlock.SetState(KD_STORE_RESTORED, null);
       context.onRequestStateChanged(unlock);
     }
 
@@ -272,7 +276,7 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider {
    * message.
    */
   static class RequestImpl extends KDNativeStore.Request {
-    private int m_state = -1;
+    private int m_state = KD_STORE_PURCHASING;
     private String m_error = null;
     final String m_productId;
 
@@ -305,8 +309,8 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider {
     @Override
     public String GetReceipt() {
       // Other states keep a message in m_error, which must not be returned as a receipt.
-      if (m_state != 0 &&
-          m_state != 2) {
+      if (m_state != KD_STORE_PURCHASED &&
+          m_state != KD_STORE_RESTORED) {
         return null;
       }
       return m_error;

@@ -27,6 +27,11 @@ import java.util.Objects;
 
 import org.json.JSONException;
 
+import static com.g5e.KDNativeStore.Request.KD_STORE_CANCELED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_FAILED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASING;
+import static com.g5e.KDNativeStore.Request.KD_STORE_RESTORED;
+
 /**
  * Google Billing API implementation
  */
@@ -82,9 +87,9 @@ public class KDStore extends KDStoreBase
 
       if (lastResult != null) {
         m_ProductRequests.remove(productId);
-        final int iapresult = getResponseErr(lastResult.getResponseCode());
-        if (iapresult != 0) {
-          throw new KDNativeError(iapresult);
+        final int error = getResponseErr(lastResult.getResponseCode());
+        if (error != 0) {
+          throw new KDNativeError(error);
         }
 
       } else if (!m_ProductRequests.containsKey(productId)) {
@@ -171,7 +176,7 @@ public class KDStore extends KDStoreBase
 
       // A failed launch goes through onPurchasesUpdated with null purchases, so the still-pending
       // request gets its error state.
-      if (result.getResponseCode() != 0) {
+      if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
         onPurchasesUpdated(result, null);
       }
     });
@@ -219,23 +224,23 @@ public class KDStore extends KDStoreBase
 
     // Subscriptions first, then in-app purchases; a failed subscription query is skipped and does
     // not fail the restore.
-    m_BillingClient.queryPurchasesAsync(paramsSubs, (r, l) -> {
-      if (r.getResponseCode() == 0) {
-        onPurchasesUpdated(r, l);
+    m_BillingClient.queryPurchasesAsync(paramsSubs, (subsResult, subsPurchases) -> {
+      if (subsResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+        onPurchasesUpdated(subsResult, subsPurchases);
       }
 
       final QueryPurchasesParams paramsInapp =
           QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
 
-      m_BillingClient.queryPurchasesAsync(paramsInapp, (r2, l2) -> {
-        final int status = r2.getResponseCode();
-        if (status == 0) {
-          onPurchasesUpdated(r2, l2);
+      m_BillingClient.queryPurchasesAsync(paramsInapp, (inappResult, inappPurchases) -> {
+        final int status = inappResult.getResponseCode();
+        if (status == BillingClient.BillingResponseCode.OK) {
+          onPurchasesUpdated(inappResult, inappPurchases);
 
-          request.SetState(2, (String) null);
+          request.SetState(KD_STORE_RESTORED, (String) null);
 
         } else {
-          request.SetState(1, getResponseDesc(status));
+          request.SetState(KD_STORE_FAILED, getResponseDesc(status));
         }
 
         m_Context.onRequestStateChanged(request);
@@ -252,7 +257,7 @@ public class KDStore extends KDStoreBase
    */
   @Override
   public void onBillingSetupFinished(BillingResult result) {
-    if (result.getResponseCode() != 0) {
+    if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
       return;
     }
 
@@ -280,7 +285,7 @@ public class KDStore extends KDStoreBase
   private void onPurchasesUpdatedImpl(BillingResult result, List<Purchase> purchases) {
     final int responseCode = result.getResponseCode();
 
-    if (responseCode == 0) {
+    if (responseCode == BillingClient.BillingResponseCode.OK) {
       if (purchases == null) {
         return;
       }
@@ -325,14 +330,14 @@ public class KDStore extends KDStoreBase
       for (RequestImpl request : m_Requests.values()) {
         // On error every request still at -1 is finished: code 1 gives state 3, any other code
         // state 1.
-        if (request.GetState() != -1) {
+        if (request.GetState() != KD_STORE_PURCHASING) {
           continue;
         }
 
-        if (responseCode == 1) {
-          request.SetState(3, getResponseDesc(responseCode));
+        if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
+          request.SetState(KD_STORE_CANCELED, getResponseDesc(responseCode));
         } else {
-          request.SetState(1, getResponseDesc(responseCode));
+          request.SetState(KD_STORE_FAILED, getResponseDesc(responseCode));
         }
         m_Context.onRequestStateChanged(request);
       }
@@ -344,7 +349,7 @@ public class KDStore extends KDStoreBase
    */
   static class RequestImpl extends KDNativeStore.Request {
     private Purchase m_data;
-    private int m_state = -1;
+    private int m_state = KD_STORE_PURCHASING;
     private String m_error = null;
     final String m_productId;
 

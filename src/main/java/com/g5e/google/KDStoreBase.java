@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
+import com.android.billingclient.api.BillingClient.ProductType;
 import com.g5e.KDNativeError;
 import com.g5e.KDNativeStore;
 import com.google.android.play.core.review.ReviewManager;
@@ -72,16 +74,16 @@ abstract class KDStoreBase implements KDNativeStore.Provider {
             // leaves the built-in value.
             m_PublicKey = config.optString("RSA_KEY", m_PublicKey);
 
-            final JSONArray interfaces = config.optJSONArray("SUBS_GROUPS");
-            if (interfaces != null) {
-                for (int id = 0; id != interfaces.length(); ++id) {
+            final JSONArray subsGroups = config.optJSONArray("SUBS_GROUPS");
+            if (subsGroups != null) {
+                for (int i = 0; i != subsGroups.length(); ++i) {
                     // getJSONArray and getString throw JSONException on a non-array group or
                     // non-string entry, and the constructor passes it on.
-                    final JSONArray subGroup = interfaces.getJSONArray(id);
+                    final JSONArray subGroup = subsGroups.getJSONArray(i);
                     final ArrayList<String> group = new ArrayList<>();
 
-                    for (int subId = 0; subId != subGroup.length(); ++subId) {
-                        group.add(subGroup.getString(subId));
+                    for (int j = 0; j != subGroup.length(); ++j) {
+                        group.add(subGroup.getString(j));
                     }
                     m_SubscriptionGroups.add(group);
                 }
@@ -91,19 +93,19 @@ abstract class KDStoreBase implements KDNativeStore.Provider {
 
     protected String getResponseDesc(int a_ResultCode) {
         switch (a_ResultCode) {
-            case -1: return "Service disconnected";
+            case BillingResponseCode.SERVICE_DISCONNECTED: return "Service disconnected";
             // Success has no description, so callers get null here.
-            case 0: return null;
-            case 1: return m_Context.getString("purchase_canceled");
-            case 2: return m_Context.getString("service_offline");
-            case 3: return m_Context.getString("purchase_denied");
-            case 4: return m_Context.getString("service_unavailable");
-            case 5: return "Invalid arguments provided to the API";
-            case 6: return "Fatal error during the API action";
-            case 7: return "Failure to purchase since item is already owned";
-            case 8: return "Failure to consume since item is not owned";
-            case 12: return "Network error";
-            case -2: return "Feature not supported";
+            case BillingResponseCode.OK: return null;
+            case BillingResponseCode.USER_CANCELED: return m_Context.getString("purchase_canceled");
+            case BillingResponseCode.SERVICE_UNAVAILABLE: return m_Context.getString("service_offline");
+            case BillingResponseCode.BILLING_UNAVAILABLE: return m_Context.getString("purchase_denied");
+            case BillingResponseCode.ITEM_UNAVAILABLE: return m_Context.getString("service_unavailable");
+            case BillingResponseCode.DEVELOPER_ERROR: return "Invalid arguments provided to the API";
+            case BillingResponseCode.ERROR: return "Fatal error during the API action";
+            case BillingResponseCode.ITEM_ALREADY_OWNED: return "Failure to purchase since item is already owned";
+            case BillingResponseCode.ITEM_NOT_OWNED: return "Failure to consume since item is not owned";
+            case BillingResponseCode.NETWORK_ERROR: return "Network error";
+            case BillingResponseCode.FEATURE_NOT_SUPPORTED: return "Feature not supported";
             default: return "Unknown error " + a_ResultCode;
         }
     }
@@ -111,18 +113,18 @@ abstract class KDStoreBase implements KDNativeStore.Provider {
     // Maps billing response codes to native error codes
     protected int getResponseErr(int a_ResultCode) {
         switch (a_ResultCode) {
-            case -1: return 5;
-            case 0: return 0;
-            case 1: return 1;
-            case 2: return 36;
-            case 3: return 27;
-            case 4: return 24;
-            case 12: return 18;
-            case -2: return 31;
-            case 5: return 17;
-            case 6: return 28;
-            case 7: return 6;
-            case 8: return 33;
+            case BillingResponseCode.SERVICE_DISCONNECTED: return 5;
+            case BillingResponseCode.OK: return 0;
+            case BillingResponseCode.USER_CANCELED: return 1;
+            case BillingResponseCode.SERVICE_UNAVAILABLE: return 36;
+            case BillingResponseCode.BILLING_UNAVAILABLE: return 27;
+            case BillingResponseCode.ITEM_UNAVAILABLE: return 24;
+            case BillingResponseCode.NETWORK_ERROR: return 18;
+            case BillingResponseCode.FEATURE_NOT_SUPPORTED: return 31;
+            case BillingResponseCode.DEVELOPER_ERROR: return 17;
+            case BillingResponseCode.ERROR: return 28;
+            case BillingResponseCode.ITEM_ALREADY_OWNED: return 6;
+            case BillingResponseCode.ITEM_NOT_OWNED: return 33;
             // Unlisted codes are returned unchanged as native codes.
             default: return a_ResultCode;
         }
@@ -130,7 +132,7 @@ abstract class KDStoreBase implements KDNativeStore.Provider {
 
     protected static String guessSkuType(String a_Sku) {
         // Matches anywhere in the ID, e.g. "gold.subscr.month" gives "subs".
-        return a_Sku.contains(".subscr") ? "subs" : "inapp";
+        return a_Sku.contains(".subscr") ? ProductType.SUBS : ProductType.INAPP;
     }
 
     protected static ArrayList<String> findStringGroup(final List<ArrayList<String>> a_Groups, String a_Value) {

@@ -15,6 +15,11 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import static com.g5e.KDNativeStore.Request.KD_STORE_CANCELED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_FAILED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_RESTORED;
+
 public class KDStore implements KDNativeStore.Provider
 {
 	static class RequestImpl extends KDNativeStore.Request
@@ -24,7 +29,7 @@ public class KDStore implements KDNativeStore.Provider
 		 * Stays -1 until the first SetState. A purchase is held only in states 0 and 2, an error
 		 * text only in 1 and 3.
 		 */
-		private int               m_state = -1;
+		private int               m_state = KD_STORE_PURCHASING;
 		private InAppPurchaseData m_data  = null;
 		private String            m_error = null;
 
@@ -189,11 +194,11 @@ public class KDStore implements KDNativeStore.Provider
 		m_Client.createPurchase(product.GetID(), (code, purchase) ->
 		{
 			if (code == IapClient.ORDER_STATE_SUCCESS)
-				request.SetState(0, purchase, null);
+				request.SetState(KD_STORE_PURCHASED, purchase, null);
 			else if (code == IapClient.ORDER_STATE_CANCEL)
-				request.SetState(3, null, m_Context.getString("purchase_canceled"));
+				request.SetState(KD_STORE_CANCELED, null, m_Context.getString("purchase_canceled"));
 			else
-				request.SetState(1, null, "Order error " + code);
+				request.SetState(KD_STORE_FAILED, null, "Order error " + code);
 
 			m_Context.onRequestStateChanged(request);
 		});
@@ -238,14 +243,14 @@ public class KDStore implements KDNativeStore.Provider
 				for (InAppPurchaseData item : purchases)
 				{
 					final RequestImpl owned = new RequestImpl(item.getProductId());
-					owned.SetState(2, item, null);
+					owned.SetState(KD_STORE_RESTORED, item, null);
 					m_Context.onRequestStateChanged(owned);
 				}
-				request.SetState(2, null, null);
+				request.SetState(KD_STORE_RESTORED, null, null);
 			}
 			else
 			{
-				request.SetState(1, null, "Order error " + code);
+				request.SetState(KD_STORE_FAILED, null, "Order error " + code);
 			}
 
 			m_Context.onRequestStateChanged(request);

@@ -19,6 +19,11 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static com.g5e.KDNativeStore.Request.KD_STORE_CANCELED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_FAILED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_RESTORED;
+
 // ----------------------------------------------------------------------------
 
 public class KDStore implements KDNativeStore.Provider {
@@ -49,26 +54,26 @@ public class KDStore implements KDNativeStore.Provider {
         // final result comes.
         JKSdk.setPayListener(new PayListener() {
             @Override
-            public void onSuccess(int i, String s) {
-                Log.i("PayListener", "onSuccess: " + s);
-                handlePayResult(s, 0);
+            public void onSuccess(int code, String message) {
+                Log.i("PayListener", "onSuccess: " + message);
+                handlePayResult(message, KD_STORE_PURCHASED);
             }
 
             @Override
-            public void onFail(int i, String msg) {
-                Log.e("PayListener", "onFail: " + msg);
-                handlePayResult(msg, 1);
+            public void onFail(int code, String message) {
+                Log.e("PayListener", "onFail: " + message);
+                handlePayResult(message, KD_STORE_FAILED);
             }
 
             @Override
-            public void onCancel(int i, String msg) {
-                Log.w("PayListener", "onCancel: " + msg);
-                handlePayResult(msg, 3);
+            public void onCancel(int code, String message) {
+                Log.w("PayListener", "onCancel: " + message);
+                handlePayResult(message, KD_STORE_CANCELED);
             }
 
             @Override
-            public void onProcessing(int i, String s) {
-                Log.d("PayListener", "onProcessing: " + s);
+            public void onProcessing(int code, String message) {
+                Log.d("PayListener", "onProcessing: " + message);
             }
         });
     }
@@ -90,14 +95,13 @@ public class KDStore implements KDNativeStore.Provider {
                 m_Requests.put(orderId, request);
             }
 
-            // 0 = success, 1 = failed, 3 = cancelled
             switch (state) {
-                case 0:
+                case KD_STORE_PURCHASED:
                     // On success the raw SDK message becomes the native object and the receipt.
                     request.SetState(state, message);
                     break;
-                case 1:
-                case 3:
+                case KD_STORE_FAILED:
+                case KD_STORE_CANCELED:
                     // Failed and cancelled requests carry neither a result nor error text.
                     request.SetFailed(state, null);
                     break;
@@ -186,7 +190,7 @@ public class KDStore implements KDNativeStore.Provider {
         // reported as state 2 at once, with no receipt. Each call replaces the previous one.
         RequestImpl r = new RequestImpl(null, null);
         m_Requests.put(null, r);
-        r.SetState(2, null);
+        r.SetState(KD_STORE_RESTORED, null);
         m_Context.onRequestStateChanged(r);
         return r;
     }
@@ -304,7 +308,7 @@ public class KDStore implements KDNativeStore.Provider {
         @Override
         public String GetReceipt() {
             // receipt is only available for successful (0) or restored (2) requests
-            if (m_state == 0 || m_state == 2) {
+            if (m_state == KD_STORE_PURCHASED || m_state == KD_STORE_RESTORED) {
                 return m_result instanceof String ? (String) m_result : null;
             }
             return null;
@@ -323,7 +327,7 @@ public class KDStore implements KDNativeStore.Provider {
         /**
          * Stays -1 until the first SetState or SetFailed.
          */
-        private int m_state = -1;
+        private int m_state = KD_STORE_PURCHASING;
         private Object m_result = null;
         private String m_error = null;
 

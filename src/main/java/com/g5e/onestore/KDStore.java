@@ -16,6 +16,11 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
+import static com.g5e.KDNativeStore.Request.KD_STORE_CANCELED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_FAILED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_RESTORED;
+
 /**
  * ONE store IAP implementation
  */
@@ -104,11 +109,11 @@ public class KDStore implements KDNativeStore.Provider {
     m_Client.launchPurchaseFlow(m_Context.getNative().getActivity(), product.GetID(), (result, purchase) -> {
       final int code = result.getResponseCode();
       if (code == PurchaseClient.RESULT_OK) {
-        request.SetState(0, purchase, null);
+        request.SetState(KD_STORE_PURCHASED, purchase, null);
       } else if (code == PurchaseClient.RESULT_USER_CANCELED) {
-        request.SetState(3, null, m_Context.getString("purchase_canceled"));
+        request.SetState(KD_STORE_CANCELED, null, m_Context.getString("purchase_canceled"));
       } else {
-        request.SetState(1, null, result.getMessage());
+        request.SetState(KD_STORE_FAILED, null, result.getMessage());
       }
       m_Context.onRequestStateChanged(request);
     });
@@ -146,12 +151,12 @@ public class KDStore implements KDNativeStore.Provider {
       if (result.getResponseCode() == PurchaseClient.RESULT_OK) {
         for (PurchaseData purchase : purchases) {
           final RequestImpl owned = new RequestImpl(purchase.getProductId());
-          owned.SetState(2, purchase, null);
+          owned.SetState(KD_STORE_RESTORED, purchase, null);
           m_Context.onRequestStateChanged(owned);
         }
-        request.SetState(2, null, null);
+        request.SetState(KD_STORE_RESTORED, null, null);
       } else {
-        request.SetState(1, null, result.getMessage());
+        request.SetState(KD_STORE_FAILED, null, result.getMessage());
       }
       m_Context.onRequestStateChanged(request);
     });
@@ -169,7 +174,7 @@ public class KDStore implements KDNativeStore.Provider {
    * 1 and 3.
    */
   static class RequestImpl extends KDNativeStore.Request {
-    private int m_state = -1;
+    private int m_state = KD_STORE_PURCHASING;
     private PurchaseData m_data = null;
     private String m_error = null;
     final String m_productId;

@@ -36,6 +36,11 @@ import ru.rustore.sdk.pay.model.RuStorePaymentException;
 import ru.rustore.sdk.review.RuStoreReviewManager;
 import ru.rustore.sdk.review.RuStoreReviewManagerFactory;
 
+import static com.g5e.KDNativeStore.Request.KD_STORE_CANCELED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_FAILED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_RESTORED;
+
 public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewIntentListener
 {
 	static class RequestImpl extends KDNativeStore.Request
@@ -44,7 +49,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
 		/**
 		 * Stays -1 until the first SetState.
 		 */
-		private int    m_state  = -1;
+		private int    m_state  = KD_STORE_PURCHASING;
 		private Object m_result = null;
 
 		RequestImpl(String product)
@@ -67,8 +72,8 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
 		@Override
 		public String GetOrderID()
 		{
-			String string = null;
-			OrderId id    = null;
+			String  orderId = null;
+			OrderId id      = null;
 
 			// Returns null when no purchase result is held or it has no order id.
 			if (m_result instanceof ProductPurchaseResult)
@@ -76,12 +81,12 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
 			else if (m_result instanceof Purchase)
 				id = ((Purchase)m_result).getOrderId();
 			else
-				return string;
+				return orderId;
 
 			if (id != null)
-				string = id.getValue();
+				orderId = id.getValue();
 
-			return string;
+			return orderId;
 		}
 
 		@Override
@@ -95,7 +100,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
 		{
 			// A receipt exists only for a successful purchase (0) or a restored one (2). Failed
 			// (1), cancelled (3) and unset (-1) requests give null.
-			if (m_state != 0 && m_state != 2)
+			if (m_state != KD_STORE_PURCHASED && m_state != KD_STORE_RESTORED)
 				return null;
 
 			String purchaseId = null;
@@ -261,7 +266,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
 							for (Product item : products)
 								m_Products.put(item.getProductId().getValue(), new ProductImpl(item));
 						})
-						.addOnCompletionListener(v ->
+						.addOnCompletionListener(error ->
 						{
 							// Ensures an entry exists (null if the store returned nothing) so later lookups fail instead of re-requesting
 							m_Products.put(id, m_Products.get(id));
@@ -301,13 +306,13 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
 		// Success stores the result with state 0. Completion then marks cancellation as 3 and any
 		// other error as 1. Either way the state change is reported exactly once.
 		m_Client.getPurchaseInteractor().purchase(params, preference, theme, null)
-				.addOnSuccessListener(result -> request.SetState(0, result))
+				.addOnSuccessListener(result -> request.SetState(KD_STORE_PURCHASED, result))
 				.addOnCompletionListener(error ->
 				{
 					if (error instanceof RuStorePaymentException.ProductPurchaseCancelled)
-						request.SetState(3, error);
+						request.SetState(KD_STORE_CANCELED, error);
 					else if (error != null)
-						request.SetState(1, error);
+						request.SetState(KD_STORE_FAILED, error);
 
 					m_Context.onRequestStateChanged(request);
 				});
@@ -385,7 +390,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
 
 						// Each restored purchase goes to state 2 and overwrites whatever the
 						// product's request held before.
-						r.SetState(2, item);
+						r.SetState(KD_STORE_RESTORED, item);
 						m_Context.onRequestStateChanged(r);
 					}
 				})
@@ -394,9 +399,9 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
 					// The summary request carries no purchase. On success its state 2 comes with a
 					// null result, so it has no receipt.
 					if (error != null)
-						request.SetState(1, error);
+						request.SetState(KD_STORE_FAILED, error);
 					else
-						request.SetState(2, null);
+						request.SetState(KD_STORE_RESTORED, null);
 
 					m_Context.onRequestStateChanged(request);
 				});
@@ -412,7 +417,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
 		final RuStoreReviewManager reviewManager = RuStoreReviewManagerFactory.INSTANCE.create(m_Context.getNative().getActivity());
 
 		reviewManager.requestReviewFlow()
-					 .addOnSuccessListener(deepLink -> reviewManager.launchReviewFlow(deepLink));
+					 .addOnSuccessListener(reviewInfo -> reviewManager.launchReviewFlow(reviewInfo));
 	}
 
 	@Override

@@ -13,6 +13,11 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import static com.g5e.KDNativeStore.Request.KD_STORE_CANCELED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_FAILED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_RESTORED;
+
 /**
  * Samsung Galaxy Store IAP implementation
  */
@@ -91,13 +96,13 @@ public class KDStore implements KDNativeStore.Provider {
     m_Helper.startPayment(context.getNative().getActivity(), product.GetID(), (error, purchase) -> {
       switch (error.getErrorCode()) {
         case IapHelper.IAP_ERROR_NONE:
-          request.SetState(0, purchase, null);
+          request.SetState(KD_STORE_PURCHASED, purchase, null);
           break;
         case IapHelper.IAP_PAYMENT_IS_CANCELED:
-          request.SetState(3, null, context.getString("purchase_canceled"));
+          request.SetState(KD_STORE_CANCELED, null, context.getString("purchase_canceled"));
           break;
         default:
-          request.SetState(1, null, error.getErrorString());
+          request.SetState(KD_STORE_FAILED, null, error.getErrorString());
           break;
       }
       context.onRequestStateChanged(request);
@@ -136,12 +141,12 @@ public class KDStore implements KDNativeStore.Provider {
         // Each owned item is reported as its own state-2 request, apart from the restore request.
         for (PurchaseVo purchase : purchases) {
           final RequestImpl owned = new RequestImpl(purchase.getItemId());
-          owned.SetState(2, purchase, null);
+          owned.SetState(KD_STORE_RESTORED, purchase, null);
           context.onRequestStateChanged(owned);
         }
-        request.SetState(2, null, null);
+        request.SetState(KD_STORE_RESTORED, null, null);
       } else {
-        request.SetState(1, null, error.getErrorString());
+        request.SetState(KD_STORE_FAILED, null, error.getErrorString());
       }
       context.onRequestStateChanged(request);
     });
@@ -159,7 +164,7 @@ public class KDStore implements KDNativeStore.Provider {
    * 1 and 3.
    */
   static class RequestImpl extends KDNativeStore.Request {
-    private int m_state = -1;
+    private int m_state = KD_STORE_PURCHASING;
     private PurchaseVo m_data = null;
     private String m_error = null;
     final String m_productId;
