@@ -217,8 +217,8 @@ public class Util {
      */
     public static int GetDeviceOrientation(KDNativeContext _nativeContext){
         Activity activity = _nativeContext.getActivity();
-        Display dm = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        switch (dm.getOrientation()) {
+        Display display = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        switch (display.getOrientation()) {
             case Surface.ROTATION_0:
                 return DEVICE_ORIENTATION_PORTRAIT;
             case Surface.ROTATION_90:
@@ -251,8 +251,7 @@ public class Util {
         intent.putExtra(Intent.EXTRA_TEXT, text);
         intent.setType("text/plain");
 
-        Intent shareInent = Intent.createChooser(intent, title);
-        _nativeContext.getActivity().startActivity(shareInent);
+        _nativeContext.getActivity().startActivity(Intent.createChooser(intent, title));
     }
 
     public static void SetClipboardText(KDNativeContext _nativeContext, String text) {

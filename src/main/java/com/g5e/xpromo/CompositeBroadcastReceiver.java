@@ -24,15 +24,15 @@ public class CompositeBroadcastReceiver extends BroadcastReceiver {
 		try 
 		{
 	        PackageManager pm = context.getPackageManager();
-	        ActivityInfo activityInfo = pm.getReceiverInfo((new ComponentName(context, this.getClass())), PackageManager.GET_META_DATA);
-	        if (activityInfo != null && activityInfo.metaData != null && activityInfo.metaData.keySet() != null)
+	        ActivityInfo receiverInfo = pm.getReceiverInfo((new ComponentName(context, this.getClass())), PackageManager.GET_META_DATA);
+	        if (receiverInfo != null && receiverInfo.metaData != null && receiverInfo.metaData.keySet() != null)
 	        {
-				Bundle metaData = activityInfo.metaData;
+				Bundle metaData = receiverInfo.metaData;
 				
 				for (String key : metaData.keySet()) {
 					if (!key.startsWith("forward."))
 						continue;
-					String receiverClassName = (String) metaData.getString(key);
+					String receiverClassName = metaData.getString(key);
 					Log.i("CompositeBroadcastReceiver", "Receiver found: \"" + receiverClassName + "\".");
 					try {
 						// The class needs a public no-argument constructor. Any failure other than

@@ -82,12 +82,9 @@ public interface IHelperService extends IInterface
 			return super.onTransact(code, data, reply, flags);
 		}
 		
-		/**
-		 * These equal FIRST_CALL_TRANSACTION and FIRST_CALL_TRANSACTION + 1. Renumbering breaks
-		 * peers built with the old values.
-		 */
-		static final int TRANSACTION_getPlaygroundJson = 1;
-		static final int TRANSACTION_sendReport = 2;
+		/** Renumbering breaks peers built with the old values. */
+		static final int TRANSACTION_getPlaygroundJson = (FIRST_CALL_TRANSACTION + 0);
+		static final int TRANSACTION_sendReport = (FIRST_CALL_TRANSACTION + 1);
 		
 		/** IHelperService implementation. */
 		private static class Proxy implements IHelperService {

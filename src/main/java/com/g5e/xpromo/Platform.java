@@ -44,9 +44,9 @@ class Platform {
 	public static String getG5TrackerID(Context context) {
 		// Returns the first line of the asset. A missing asset gives "" and an empty file gives
 		// null.
-		try (InputStream fileIpt = context.getAssets().open("g5tid.txt")) {
-			try (BufferedReader fd = new BufferedReader(new InputStreamReader(fileIpt))) {
-				return fd.readLine();
+		try (InputStream input = context.getAssets().open("g5tid.txt")) {
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(input))) {
+				return reader.readLine();
 			}
 		} catch (IOException x) {
 			return "";

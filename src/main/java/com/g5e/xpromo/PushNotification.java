@@ -86,10 +86,10 @@ final class PushNotification
    */
   static boolean isAppForeground(Context context)
   {
-    KeyguardManager myKM = (KeyguardManager) context.getSystemService(
+    KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(
         Context.KEYGUARD_SERVICE);
 
-    if (myKM.inKeyguardRestrictedInputMode()) return false;
+    if (keyguardManager.inKeyguardRestrictedInputMode()) return false;
 
     ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
 

@@ -36,7 +36,7 @@ public class PushNotificationInit extends A3LMessagingInitProvider
       // Runs in finally so the channel exists even when messaging set-up failed.
       try
       {
-        onCreated(getContext());
+        createPassiveChannel(getContext());
       }
       catch (Throwable e)
       {
@@ -48,7 +48,7 @@ public class PushNotificationInit extends A3LMessagingInitProvider
     return false;
   }
 
-  private void onCreated(Context context)
+  private void createPassiveChannel(Context context)
   {
     NotificationChannelCompat.Builder builder
         = new NotificationChannelCompat.Builder(

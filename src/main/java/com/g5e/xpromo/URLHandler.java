@@ -52,10 +52,10 @@ class URLHandler implements IActivityListener, KDNativeContext.OnNewIntentListen
 
     // handle URL scheme which opened application
     {
-      Uri notificationUri = activity.getIntent().getData();
+      Uri launchUri = activity.getIntent().getData();
       // The launch URI is handled right away during initialisation. Intents without data are
       // ignored.
-      if (notificationUri != null) handleOpenURL(notificationUri.toString());
+      if (launchUri != null) handleOpenURL(launchUri.toString());
     }
 
     // add intent receiver

@@ -74,7 +74,7 @@ public class SmsCodeView extends LinearLayout {
     /**
      * Replaces the whole background, keeping the colour and 1dp width set in initView.
      */
-    public void setBorder(boolean setBorder) {
-        setBackground(new RoundBorderDrawable(0xFFDEDEDE, DensityUtils.dp2px(context, 1), setBorder));
+    public void setBorder(boolean border) {
+        setBackground(new RoundBorderDrawable(0xFFDEDEDE, DensityUtils.dp2px(context, 1), border));
     }
 }
