@@ -66,10 +66,10 @@ public class A3LMessaging {
      * Task.
      */
     public static void getToken(Context context, final OnInitCallback onInitCallback) {
-        String currentPlatform = getCurrentPlatform(context);
+        String platform = getCurrentPlatform(context);
 
         DeviceRegistrar deviceRegistrar = new DeviceRegistrar();
-        deviceRegistrar.startDeviceRegistration(context, onInitCallback, currentPlatform);
+        deviceRegistrar.startDeviceRegistration(context, onInitCallback, platform);
     }
 
     /**

@@ -19,18 +19,18 @@ public class FCMMessagingHelper {
      * while checking is treated as unavailable.
      */
     public boolean isFCMAvailable(Context context) {
-        boolean isConnected = false;
+        boolean available = false;
         try {
             // Throwable is caught rather than Exception, so Errors such as linkage failures also
             // yield false.
             int result = GoogleApiAvailabilityLight.getInstance()
                     .isGooglePlayServicesAvailable(context);
             if (result == ConnectionResult.SUCCESS) {
-                isConnected = true;
+                available = true;
             }
         } catch (Throwable ignored) {
         }
-        return isConnected;
+        return available;
     }
 
     public Intent transformFCMMessageIntoIntent(RemoteMessage fcmRemoteMessage) {

@@ -58,11 +58,11 @@ public class DeviceRegistrar {
             FCMRegistrar fcmRegistrar = new FCMRegistrar();
             return fcmRegistrar.getToken();
         } else {
-            return getPlatformNotFoundExceptionTask();
+            return getPlatformNotSupportedTask();
         }
     }
 
-    private Task<String> getPlatformNotFoundExceptionTask() {
+    private Task<String> getPlatformNotSupportedTask() {
         final TaskCompletionSource<String> taskCompletionSource = new TaskCompletionSource<>();
         taskCompletionSource.setException(new PlatformNotSupportedException("None of the valid platforms available."));
         return taskCompletionSource.getTask();

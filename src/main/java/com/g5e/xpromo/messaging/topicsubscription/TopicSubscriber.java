@@ -28,7 +28,7 @@ public class TopicSubscriber {
             ADMTopicSubscriber topicSubscriber = new ADMTopicSubscriber();
             return topicSubscriber.subscribeToTopic(context, topic);
         } else {
-            return getPlatformNotFoundExceptionTask();
+            return getPlatformNotSupportedTask();
         }
     }
 
@@ -40,11 +40,11 @@ public class TopicSubscriber {
             ADMTopicSubscriber topicSubscriber = new ADMTopicSubscriber();
             return topicSubscriber.unsubscribeFromTopic(context, topic);
         } else {
-            return getPlatformNotFoundExceptionTask();
+            return getPlatformNotSupportedTask();
         }
     }
 
-    private Task<Void> getPlatformNotFoundExceptionTask() {
+    private Task<Void> getPlatformNotSupportedTask() {
         final TaskCompletionSource<Void> taskCompletionSource = new TaskCompletionSource<>();
         taskCompletionSource.setException(new PlatformNotSupportedException("None of the valid platforms available."));
         return taskCompletionSource.getTask();

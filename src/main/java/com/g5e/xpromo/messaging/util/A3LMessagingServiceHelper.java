@@ -30,12 +30,12 @@ public class A3LMessagingServiceHelper {
 
     public static Intent getDeviceIdIntent(Context context, final String deviceId) {
         initialize(context);
-        Intent onNewToken = new Intent();
-        onNewToken.setAction("com.g5e.xpromo.messaging.intent.REGISTRATION");
-        onNewToken.putExtra("deviceId", deviceId);
-        onNewToken.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-        onNewToken.setComponent(new ComponentName(appPackageName, a3LMessagingServiceClassName));
-        return onNewToken;
+        Intent intent = new Intent();
+        intent.setAction("com.g5e.xpromo.messaging.intent.REGISTRATION");
+        intent.putExtra("deviceId", deviceId);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        intent.setComponent(new ComponentName(appPackageName, a3LMessagingServiceClassName));
+        return intent;
     }
 
     /**

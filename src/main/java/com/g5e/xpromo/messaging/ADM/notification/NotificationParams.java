@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import java.util.Arrays;
 import java.util.MissingFormatArgumentException;
 
@@ -16,11 +18,11 @@ import org.json.JSONException;
  */
 public class NotificationParams {
 
+    private static final String TAG = "ADM";
     /**
      * Every key with this prefix marks a notification parameter; isNotification and
      * bundleWithNotificationParametersRemoved both test for it.
      */
-    private static final String TAG = "ADM";
     private static final String A3L_NOTIFICATION_PREFIX = "a3l.notification.";
     private static final String LOC_RESOURCE_KEY = "_loc_key";
     private static final String LOC_ARGS_KEY = "_loc_args";
@@ -193,7 +195,7 @@ public class NotificationParams {
         }
 
         // Priority can range from -2 to 2
-        if ((notificationPriority < -2) || (notificationPriority > 2)) {
+        if ((notificationPriority < NotificationCompat.PRIORITY_MIN) || (notificationPriority > NotificationCompat.PRIORITY_MAX)) {
             Log.w(TAG, "notificationPriority is invalid" + notificationPriority +
                     ". Skipping setting notificationPriority.");
             return null;
@@ -221,7 +223,7 @@ public class NotificationParams {
         }
 
         // Visibility can range from -1 to 1
-        if ((visibility < -1) || (visibility > 1)) {
+        if ((visibility < NotificationCompat.VISIBILITY_SECRET) || (visibility > NotificationCompat.VISIBILITY_PUBLIC)) {
             Log.w(TAG, "visibility is invalid" + visibility + ". Skipping setting visibility.");
             return null;
         }

@@ -11,7 +11,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 public class FCMRegistrar {
 
-  private static final String TAG = "FCMMessagingHelper";
+  private static final String TAG = "FCMRegistrar";
 
   /**
    * Copies the outcome of Firebase's token task into this library's Task type, so callers never
