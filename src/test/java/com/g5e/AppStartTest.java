@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: Android launches MainActivity; the engine sees its start and every lifecycle step. */
+/** Android launches MainActivity; the engine sees its start and every lifecycle step. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Before

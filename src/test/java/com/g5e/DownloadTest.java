@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 13: the engine's kdCreateDownload runs KDDownloadWorker through the app's own WorkManager. */
+/** The engine's kdCreateDownload runs KDDownloadWorker through the app's own WorkManager. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     static final byte[] BODY = new byte[100_000];

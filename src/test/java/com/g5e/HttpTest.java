@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: the engine's HTTP requests through KDNativeHttp, over the Cronet provider. */
+/** The engine's HTTP requests through KDNativeHttp, over the Cronet provider. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpTest {
     final CountDownLatch release = new CountDownLatch(1);

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules jobs 2 and 4 rest on: URLs to intents, mailto parsing, locale matching, meta-data, parcels. */
+/** The rules that languages and URL opening rest on: URLs to intents, mailto parsing, locale matching, meta-data, parcels. */
 @RunWith(RobolectricTestRunner.class)
 public class KDUtilsTest {
     private final Application app = RuntimeEnvironment.getApplication();

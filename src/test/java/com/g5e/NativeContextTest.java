@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 2-7 and 15: the engine calls the KDNativeContext of the started MainActivity. */
+/** The engine calls the KDNativeContext of the started MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeContextTest {
     private final Locale savedLocale = Locale.getDefault();

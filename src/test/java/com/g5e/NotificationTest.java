@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: local notifications the engine schedules through KDNativeContext, shown by WorkManager's Sender. */
+/** Local notifications the engine schedules through KDNativeContext, shown by WorkManager's Sender. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     Activity activity;

@@ -40,7 +40,7 @@ import ru.rustore.sdk.pay.model.ProductId;
 import ru.rustore.sdk.pay.model.ProductType;
 import ru.rustore.sdk.review.RuStoreReviewManager;
 
-/** Job 11, the in-app store: the providers over stand-ins (Google Play and Amazon have their own tests). */
+/** The in-app store: the providers over stand-ins (Google Play and Amazon have their own tests). */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
     /** MainActivity of a store build, whose package name picks the provider. */

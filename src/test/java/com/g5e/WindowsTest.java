@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 8-10: the engine creates game, web and video windows through the started MainActivity's KDNativeContext. */
+/** The engine creates game, web and video windows through the started MainActivity's KDNativeContext. */
 @RunWith(RobolectricTestRunner.class)
 public class WindowsTest {
     private ActivityController<MainActivity> controller;

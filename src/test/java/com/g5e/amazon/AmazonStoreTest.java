@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11, Amazon: Appstore SDK 3.0.3 without the Amazon Appstore, whose answers the test gives. */
+/** Amazon: Appstore SDK 3.0.3 without the Amazon Appstore, whose answers the test gives. */
 @RunWith(RobolectricTestRunner.class)
 public class AmazonStoreTest {
     static final UserData USER = new UserDataBuilder().setUserId("u1").setMarketplace("US").build();

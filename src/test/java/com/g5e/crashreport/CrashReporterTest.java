@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: the engine's reports reach the served Crashlytics, which keeps each session on disk for upload. */
+/** The engine's reports reach the served Crashlytics, which keeps each session on disk for upload. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
     /** The file of the open session once it holds `text`. */

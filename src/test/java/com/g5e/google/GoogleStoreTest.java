@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11, Google Play: Play Billing 8 without the Play Store, whose answers the test gives. */
+/** Google Play: Play Billing 8 without the Play Store, whose answers the test gives. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleStoreTest {
     /** The Play Store's side of the client: each call's listener waits for the test's answer. */

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 20: the Jinke SDK sees MainActivity's lifecycle and the engine's calls; its load result reaches the engine on the main thread. */
+/** The Jinke SDK sees MainActivity's lifecycle and the engine's calls; its load result reaches the engine on the main thread. */
 @RunWith(RobolectricTestRunner.class)
 public class JkSdkBridgeTest {
     @Before

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: the Jinke SDK's login and logout results reach OnLogin / OnLogout. */
+/** The Jinke SDK's login and logout results reach OnLogin / OnLogout. */
 @RunWith(RobolectricTestRunner.class)
 public class JinkeApiTest {
     @Test

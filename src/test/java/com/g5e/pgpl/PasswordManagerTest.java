@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Job 19: CredentialManager's answers reach OnLoadCredentials / OnSavedCredentials as PasswordManager's comments say. */
+/** CredentialManager's answers reach OnLoadCredentials / OnSavedCredentials as PasswordManager's comments say. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PasswordManagerTest.CredentialService.class)
 public class PasswordManagerTest {

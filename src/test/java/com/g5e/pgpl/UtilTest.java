@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDisplay;
 
-/** Job 17: the engine's pgpl.Util calls reach Android and the served install referrer and custom tabs libraries. */
+/** The engine's pgpl.Util calls reach Android and the served install referrer and custom tabs libraries. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
     @Before

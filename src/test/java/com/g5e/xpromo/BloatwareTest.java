@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: the engine's reports, purchases, ad revenue and deep links reach the served Adjust and Firebase Analytics. */
+/** The engine's reports, purchases, ad revenue and deep links reach the served Adjust and Firebase Analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class BloatwareTest {
     /** The packages Adjust's servers received: "path?form". */

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 22: push messages, from the start-up provider to the engine or a notification. */
+/** Push messages, from the start-up provider to the engine or a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagingTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -43,7 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules job 22 rests on: ADM notification parameters, platform choice, unknown platforms, registration status. */
+/** The rules that push messaging rests on: ADM notification parameters, platform choice, unknown platforms, registration status. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingRulesTest {
     private final android.app.Application app = RuntimeEnvironment.getApplication();

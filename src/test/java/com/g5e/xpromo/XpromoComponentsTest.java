@@ -45,9 +45,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 23-27: deep links, the helper service, the data file provider, broadcast fan-out, identifiers. */
+/** Deep links, the helper service, the data file provider, broadcast fan-out, identifiers. */
 @RunWith(RobolectricTestRunner.class)
-public class XpromoJobsTest {
+public class XpromoComponentsTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
